@@ -1,0 +1,45 @@
+package com.solranix.core.extensions
+
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+import com.solranix.core.R
+
+import io.reactivex.c_2
+
+fun <T> c_2<T>.showProgress(
+    context: Context,
+    delay: Long = 500L,
+    message: Int = R.string.loading,
+    setCancelable: Boolean = true,
+    setCanceledOnTouchOutside: Boolean = false
+): c_2<T> {
+    // Uses the main looper, so dialog calls run there whatever thread subscribes.
+    val handler = Handler(Looper.getMainLooper())
+    val dialog = ProgressDialog(context).apply {
+        setMessage(context.resources.getString(message))
+        setCancelable(setCancelable)
+        setCanceledOnTouchOutside(setCanceledOnTouchOutside)
+    }
+    return bindDialog(dialog, handler, delay)
+}
+
+fun <T> c_2<T>.bindDialog(
+    dialog: Dialog, handler: Handler, delay: Long
+): c_2<T> = this.d { disposable ->
+    handler.post { dialog.setOnCancelListener { disposable.a() } }
+    // The dialog appears only if still pending after the delay, so short streams never show it.
+    handler.postDelayed({ dialog.show() }, delay)
+}.c { ->
+    handler.removeCallbacksAndMessages(null)
+    handler.post { dialog.dismiss() }
+}.b { _: Throwable ->
+    handler.removeCallbacksAndMessages(null)
+    handler.post { dialog.dismiss() }
+}.b { ->
+    handler.removeCallbacksAndMessages(null)
+    handler.post { dialog.dismiss() }
+}

@@ -1,0 +1,21 @@
+package io.ellato.sdk
+
+import android.net.Uri
+
+/**
+ * build sticker uri for passing to generic image loader
+ * @param layers layers string
+ * @param size sticker size in pixels
+ * @param scale scale prefixed to the layers path segment when not 0
+ */
+fun buildStickerUri(layers: String, size: Int, scale: Int = 0) = with(Uri.Builder()) {
+    scheme("http")
+    authority("avatars.example")
+    appendPath("api")
+    appendPath("png")
+    // For example, scale 2 and size 208 give the decoded path /api/png/s2;<layers>?size=208.
+    // appendPath percent-encodes the segment.
+    appendPath(if (scale != 0) "s$scale;$layers" else layers)
+    appendQueryParameter("size", size.toString())
+    build()
+}
