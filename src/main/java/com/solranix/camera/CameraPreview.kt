@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import com.solranix.camera.CameraParameters.Flash
 import com.solranix.camera.CameraParameters.Mode
-import com.solranix.core.utils.getActivity
+import com.solranix.core.extensions.getActivity
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -27,7 +27,7 @@ class CameraPreview(
     val parameters: CameraParameters,
     defaultCameraMode: Mode = Mode.BACK,
     defaultFlashMode: Flash = Flash.OFF
-) : FrameLayout(activity), TextureView.SurfaceTextureListener, CameraPreviewLayout.PreviewLayoutDelegate {
+) : FrameLayout(activity), TextureView.SurfaceTextureListener, CameraPreviewLayout.Delegate {
 
     private var mode: Mode = defaultCameraMode
     private var flash: Flash = defaultFlashMode
@@ -194,17 +194,17 @@ class CameraPreview(
             var height = it.height.toFloat()
             // This scales so the longer side fits the limit. For example, 1000x2000 with a limit
             // of 1000 gives a scale of 0.5 and a 500x1000 bitmap.
-            if (max(width, height) > parameters.pictureSize.c()) {
-                val scale = parameters.pictureSize.c() / max(width, height)
+            if (max(width, height) > parameters.pictureSize.third) {
+                val scale = parameters.pictureSize.third / max(width, height)
                 width = ceil(width.toDouble() * scale).toFloat()
                 height = ceil(scale.toDouble() * height).toFloat()
             }
             val bitmap = it.getBitmap(width.toInt(), height.toInt())
-            val isFrontCamera = session?.isFrontCamera == true
+            val isFrontCamera = session?.isFrontCamera() == true
             // A back camera with jpegOrientation 90, or a front camera with 270, gives 0, so the
             // bitmap is returned unrotated.
             val degrees = (session?.jpegOrientation ?: 0) - (if (isFrontCamera) 270 else 90)
-            return if (degrees != 0) com.android.camera.c.a(bitmap, degrees, isFrontCamera) else bitmap
+            return if (degrees != 0) com.android.camera.CameraUtils.rotateAndMirror(bitmap, degrees, isFrontCamera) else bitmap
         }
         return null
     }
@@ -225,7 +225,7 @@ class CameraPreview(
             if (session == null && surfaceTexture != null) {
                 // The lambda clears the front-flash overlay and brightness whenever the session
                 // invokes it.
-                session = CameraSession.create(mode, flash, parameters) { setFrontalFlashEnabled(false) }
+                session = CameraSession.openSession(mode, flash, parameters) { setFrontalFlashEnabled(false) }
                 session?.let {
                     // Layout reads previewSize and orientation from the new session through the
                     // delegate getters.
@@ -261,20 +261,15 @@ class CameraPreview(
         this.surfaceTexture = surfaceTexture
     }
 
-    override val displayOrientation: Int
-        get() = session?.orientation ?: 0
+    override fun getDisplayOrientation(): Int = session?.orientation ?: 0
 
-    override val shouldRotatePreview: Boolean
-        get() = session?.previewSize != null
+    override fun shouldRotatePreview(): Boolean = session?.previewSize != null
 
-    override val cameraPreviewWidth: Int
-        get() = session?.previewSize?.width ?: 0
+    override fun getCameraPreviewWidth(): Int = session?.previewSize?.width ?: 0
 
-    override val cameraPreviewHeight: Int
-        get() = session?.previewSize?.height ?: 0
+    override fun getCameraPreviewHeight(): Int = session?.previewSize?.height ?: 0
 
-    override val shouldCropToFill: Boolean
-        get() = parameters.isEnabled
+    override fun shouldCropToFill(): Boolean = parameters.enabled
 
     private inner class TouchGestureHandler(context: Context) :
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
@@ -322,7 +317,7 @@ class CameraPreview(
 
         override fun onScale(scaleGestureDetector: ScaleGestureDetector): Boolean {
             // scaleFactor is relative to the last event, so 1.05 adds 0.05 to the zoom.
-            session?.let { it.setZoom(it.zoom + scaleGestureDetector.scaleFactor - 1) }
+            session?.let { it.setZoom(it.getZoom() + scaleGestureDetector.scaleFactor - 1) }
             return true
         }
 

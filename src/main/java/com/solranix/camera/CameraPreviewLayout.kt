@@ -8,7 +8,7 @@ import android.view.ViewGroup
 /**
  * Holds one TextureView and lays it out at the camera preview's proportions.
  */
-internal class CameraPreviewLayout(
+class CameraPreviewLayout(
         context: Context,
         cameraPreview: TextureView,
         private val delegate: Delegate
@@ -18,7 +18,7 @@ internal class CameraPreviewLayout(
         addView(cameraPreview)
     }
 
-    internal interface Delegate {
+    interface Delegate {
         fun shouldRotatePreview(): Boolean
         fun shouldCropToFill(): Boolean
         fun getDisplayOrientation(): Int

@@ -116,7 +116,7 @@ class CameraSession private constructor(
     }
 
     fun isFrontCamera(): Boolean {
-        return camera.cameraId == Mode.FRONT.id()
+        return camera.cameraId == Mode.FRONT.cameraIndex
     }
 
     val previewSize: Camera.Size
@@ -192,7 +192,7 @@ class CameraSession private constructor(
             applyAntibanding(params)
             applyWhiteBalance(params)
             // Any failure here is swallowed so configuration continues.
-            setRearLensDistortionCorrection(params, parameters.isMirror)
+            setRearLensDistortionCorrection(params, parameters.mirror)
             applyVideoStabilization(params)
             applyContinuousFocus(params)
             params.flashMode = flashMode.toCameraValue(isFrontCamera())
@@ -305,7 +305,7 @@ class CameraSession private constructor(
             }
         }
         if (appliedRotation != rotation) {
-            params.rotation = rotation
+            params.setRotation(rotation)
             appliedRotation = rotation
         }
     }
@@ -343,7 +343,7 @@ class CameraSession private constructor(
                 try {
                     val params = camera.parameters
                     if (params != null) {
-                        params.rotation = rotation
+                        params.setRotation(rotation)
                         apply(params)
                     }
                 } catch (t: Throwable) {
@@ -366,6 +366,8 @@ class CameraSession private constructor(
 
     companion object Factory {
 
+        fun isFrontCameraAvailable() = CameraHolder.instance().frontCameraId != -1
+
         fun isMultipleCameras(): Boolean {
             val cameraHolder = CameraHolder.instance()
             return cameraHolder.numberOfCameras > 1
@@ -381,7 +383,7 @@ class CameraSession private constructor(
             parameters: CameraParameters,
             onPhotoTaken: () -> Unit
         ): CameraSession {
-            val camera = CameraHolder.instance().open(mode.id())
+            val camera = CameraHolder.instance().open(mode.cameraIndex)
             return CameraSession(camera, flashMode, parameters, onPhotoTaken)
         }
 

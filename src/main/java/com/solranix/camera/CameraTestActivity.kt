@@ -43,7 +43,7 @@ class CameraTestActivity : Activity() {
 
         // When the factory reports that cameras cannot be switched, the switch button is hidden
         // instead of wired.
-        if (CameraSession.factory.canSwitchCamera()) {
+        if (CameraSession.isMultipleCameras()) {
             changeCameraButton?.setOnClickListener { cameraView?.toggleCamera() }
         } else {
             changeCameraButton?.visibility = View.GONE

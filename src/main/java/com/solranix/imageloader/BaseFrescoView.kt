@@ -70,7 +70,7 @@ open class BaseFrescoView : View {
         startDrawables()
     }
 
-    private fun startDrawables() {
+    fun startDrawables() {
         drawables?.forEach { it.attachDraweeHolder() }
     }
 

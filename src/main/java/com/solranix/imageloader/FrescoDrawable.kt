@@ -10,10 +10,17 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.facebook.drawee.controller.AbstractDraweeController
-import com.facebook.drawee.drawable.f
-import com.facebook.drawee.drawable.m
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.drawable.ForwardingDrawable
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.interfaces.DraweeController
+import com.facebook.drawee.view.DraweeHolder
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.facebook.drawee.generic.RoundingParams
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
@@ -23,7 +30,7 @@ import java.lang.reflect.Method
  * Wraps a single drawee holder. It switches between the holder's drawable and emptyDrawable as the
  * host view attaches and detaches.
  */
-class FrescoDrawable(context: Context) : f(null) {
+class FrescoDrawable(context: Context) : ForwardingDrawable(null) {
 
     /**
      * This has no-op drawing and reports opacity 0. It stands in for the holder's drawable while
@@ -31,13 +38,13 @@ class FrescoDrawable(context: Context) : f(null) {
      */
     private val emptyDrawable = EmptyDrawable()
 
-    private val controllerBuilder = com.facebook.drawee.a.a.b.a()
+    private val controllerBuilder = Fresco.newDraweeControllerBuilder()
 
     private val roundingParams = RoundingParams()
 
     private val controllerListener = ImageLoadListener()
 
-    private val draweeHolder: com.facebook.drawee.e.b<com.facebook.drawee.generic.a>
+    private val draweeHolder: DraweeHolder<GenericDraweeHierarchy>
 
     private var imageWidth: Int = 0
 
@@ -56,33 +63,33 @@ class FrescoDrawable(context: Context) : f(null) {
     val hasSize: Boolean get() = controller != null && imageWidth > 0 && imageHeight > 0
 
     init {
-        b(emptyDrawable)
+        setCurrent(emptyDrawable)
         roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY)
         val builder = GenericDraweeHierarchyBuilder.newInstance(context.resources)
-                .a(m.b.c)
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                 .setRoundingParams(roundingParams)
-                .a(80)
-        draweeHolder = com.facebook.drawee.e.b.a(builder.build(), context)
+                .setFadeDuration(80)
+        draweeHolder = DraweeHolder.create(builder.build(), context)
     }
 
     fun attachDraweeHolder() {
         // The holder's drawable is installed before the holder attaches. Detach runs in the
         // reverse order.
-        b(draweeHolder.f())
-        draweeHolder.b()
+        setCurrent(draweeHolder.topLevelDrawable)
+        draweeHolder.onAttach()
     }
 
     fun detachDraweeHolder() {
-        draweeHolder.c()
-        b(emptyDrawable)
+        draweeHolder.onDetach()
+        setCurrent(emptyDrawable)
     }
 
     fun handleTouchEvent(event: MotionEvent, host: View): Boolean {
-        return draweeHolder.a(event)
+        return draweeHolder.onTouchEvent(event)
     }
 
     override fun draw(canvas: Canvas) {
-        draweeHolder.a()
+        draweeHolder.onDraw()
         super.draw(canvas)
     }
 
@@ -92,14 +99,14 @@ class FrescoDrawable(context: Context) : f(null) {
     //
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private val controller: com.facebook.drawee.d.a?
-        get() = draweeHolder.d()
+    private val controller: DraweeController?
+        get() = draweeHolder.controller
 
-    private val hierarchy: com.facebook.drawee.generic.a
-        get() = draweeHolder.e()
+    private val hierarchy: GenericDraweeHierarchy
+        get() = draweeHolder.hierarchy
 
-    private fun setController(controller: com.facebook.drawee.d.a?) {
-        draweeHolder.a(controller)
+    private fun setController(controller: DraweeController?) {
+        draweeHolder.controller = controller
     }
 
     private fun setImageWidth(imageWidth: Int) {
@@ -118,22 +125,22 @@ class FrescoDrawable(context: Context) : f(null) {
 
     // ****** scale ******
 
-    var imageScaleType: m.b
+    var imageScaleType: ScalingUtils.ScaleType
         set(value) {
             val hierarchy = hierarchy
-            hierarchy.a(value)
+            hierarchy.setActualImageScaleType(value)
         }
         get() {
             val hierarchy = hierarchy
             // Throws NullPointerException if the hierarchy reports no scale type.
-            return hierarchy.d()!!
+            return hierarchy.actualImageScaleType!!
         }
 
     // ****** corners ******
 
     var cornersRadius: Float
         get() {
-            val radii = roundingParams.b()
+            val radii = roundingParams.cornersRadii
             if (radii != null) {
                 // Only the first radius is reported. It returns 0 when no radii array has been
                 // set.
@@ -144,18 +151,18 @@ class FrescoDrawable(context: Context) : f(null) {
         set(value) {
             // setCircle mutates the same roundingParams instance, so each setter keeps the other's
             // state. The params are re-applied to the hierarchy after every change.
-            roundingParams.a(value)
-            hierarchy.a(roundingParams)
+            roundingParams.setCornersRadius(value)
+            hierarchy.setRoundingParams(roundingParams)
         }
 
     // ****** fade duration ******
 
     var fadeDuration: Int
         set(value) {
-            hierarchy.a(value)
+            hierarchy.setFadeDuration(value)
         }
         get() {
-            return hierarchy.c()
+            return hierarchy.fadeDuration
         }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -167,12 +174,12 @@ class FrescoDrawable(context: Context) : f(null) {
 
     fun setCircle(value: Boolean) {
         val hierarchy = hierarchy
-        roundingParams.a(value)
-        hierarchy.a(roundingParams)
+        roundingParams.setRoundAsCircle(value)
+        hierarchy.setRoundingParams(roundingParams)
     }
 
     fun setPlaceholder(value: Drawable?) {
-        hierarchy.b(value)
+        hierarchy.setPlaceholderImage(value)
     }
 
     fun loadImage(uri: Uri, size: ImageSize?) {
@@ -182,25 +189,25 @@ class FrescoDrawable(context: Context) : f(null) {
         setImageHeight(0)
         retryCount = 0
         val requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri)
-        requestBuilder.a(FrescoInitializer.getConfig())
+        requestBuilder.setImageDecodeOptions(FrescoInitializer.config)
         if (size != null) {
             // Both sides are set to pixelsSize, so every target is requested as a square.
-            requestBuilder.a(com.facebook.imagepipeline.common.d.a(size.pixelsSize, size.pixelsSize))
+            requestBuilder.setResizeOptions(ResizeOptions.forDimensions(size.pixelsSize, size.pixelsSize))
         }
-        val uriFilter = FrescoInitializer.getUriFilter()
+        val uriFilter = FrescoInitializer.uriFilter
         // The URI filter is optional. Without it, the builder's default cache choice is kept.
         if (uriFilter != null && uriFilter(uri)) {
             requestBuilder.setCacheChoice(ImageRequest.CacheChoice.SMALL)
         }
         val controllerBuilder = controllerBuilder
-        controllerBuilder.c()
-        controllerBuilder.b(requestBuilder.build())
+        controllerBuilder.reset()
+        controllerBuilder.setImageRequest(requestBuilder.build())
         // The builder is shared across loads, and the current controller is passed to it along
         // with each new request.
-        controllerBuilder.a(controller)
-        controllerBuilder.a(null as Any?)
-        controllerBuilder.a(controllerListener)
-        setController(controllerBuilder.j())
+        controllerBuilder.setOldController(controller)
+        controllerBuilder.setCallerContext(null as Any?)
+        controllerBuilder.setControllerListener(controllerListener)
+        setController(controllerBuilder.build())
     }
 
     fun clearImage() {
@@ -213,7 +220,7 @@ class FrescoDrawable(context: Context) : f(null) {
         // Only a load that has not yet produced a sized image is resubmitted. A loaded image is
         // never refetched here.
         if (controller != null && !hasSize) {
-            hierarchy.b()
+            hierarchy.reset()
             SubmitRequestInvoker.invokeSubmitRequest(controller)
         }
     }
@@ -226,14 +233,14 @@ class FrescoDrawable(context: Context) : f(null) {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 
-    private inner class ImageLoadListener : com.facebook.drawee.controller.b<Any?>() {
+    private inner class ImageLoadListener : BaseControllerListener<Any?>() {
 
-        override fun a(id: String?, imageInfo: Any?, anim: Animatable?) {
-            onSetImage(id, imageInfo as com.facebook.imagepipeline.h.e?, anim)
+        override fun onFinalImageSet(id: String?, imageInfo: Any?, anim: Animatable?) {
+            onSetImage(id, imageInfo as ImageInfo?, anim)
         }
 
-        override fun b(id: String?, imageInfo: Any?) {
-            onIntermediateImageSet(id, imageInfo as com.facebook.imagepipeline.h.e?)
+        override fun onIntermediateImageSet(id: String?, imageInfo: Any?) {
+            onIntermediateImageSet(id, imageInfo as ImageInfo?)
         }
 
         /**
@@ -242,7 +249,7 @@ class FrescoDrawable(context: Context) : f(null) {
          * retryCount is not reset by a registry resubmit, so a further failure goes straight back
          * to the registry.
          */
-        override fun a(id: String?, t: Throwable?) {
+        override fun onFailure(id: String?, t: Throwable?) {
             setImageWidth(0)
             setImageHeight(0)
             if (retryCount < maxRetryCount) {
@@ -253,14 +260,14 @@ class FrescoDrawable(context: Context) : f(null) {
             }
         }
 
-        fun onSetImage(id: String?, imageInfo: com.facebook.imagepipeline.h.e?, anim: Animatable?) {
+        fun onSetImage(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
             // Missing image info records 0x0, which leaves hasSize false.
-            setImageWidth(imageInfo?.f() ?: 0)
-            setImageHeight(imageInfo?.g() ?: 0)
+            setImageWidth(imageInfo?.width ?: 0)
+            setImageHeight(imageInfo?.height ?: 0)
         }
 
-        fun onIntermediateImageSet(id: String?, imageInfo: com.facebook.imagepipeline.h.e?) {
-            super.b(id, imageInfo)
+        fun onIntermediateImageSet(id: String?, imageInfo: ImageInfo?) {
+            super.onIntermediateImageSet(id, imageInfo)
         }
     }
 
@@ -294,7 +301,7 @@ class FrescoDrawable(context: Context) : f(null) {
             try {
                 // The method is looked up once, on first use. If the lookup fails, the first
                 // resubmit throws RuntimeException.
-                submitRequestMethod = AbstractDraweeController::class.java.getDeclaredMethod("o")
+                submitRequestMethod = AbstractDraweeController::class.java.getDeclaredMethod("submitRequest")
                 submitRequestMethod.isAccessible = true
             } catch (e: NoSuchMethodException) {
                 throw RuntimeException("Can't find submitRequest method in AbstractDraweeController")
@@ -306,7 +313,7 @@ class FrescoDrawable(context: Context) : f(null) {
          * Any failure, including an exception thrown inside the invoked method, surfaces as
          * RuntimeException.
          */
-        fun invokeSubmitRequest(draweeController: com.facebook.drawee.d.a) {
+        fun invokeSubmitRequest(draweeController: DraweeController) {
             try {
                 submitRequestMethod.invoke(draweeController)
             } catch (e: Exception) {

@@ -6,9 +6,9 @@ package com.solranix.imageloader
  */
 enum class ImageSize(val pixelsSize: Int) {
 
-    SCREEN_WIDTH_3((DisplayUtils.getScreenWidth() / 3f).toInt()),
-    SCREEN_WIDTH_2((DisplayUtils.getScreenWidth() / 2f).toInt()),
-    SCREEN_WIDTH(DisplayUtils.getScreenWidth()),
+    SCREEN_WIDTH_3((DisplayUtils.screenWidth / 3f).toInt()),
+    SCREEN_WIDTH_2((DisplayUtils.screenWidth / 2f).toInt()),
+    SCREEN_WIDTH(DisplayUtils.screenWidth),
     SIZE_20DP(DisplayUtils.dpToPx(20f)),
     SIZE_28DP(DisplayUtils.dpToPx(28f)),
     SIZE_32DP(DisplayUtils.dpToPx(32f)),

@@ -10,7 +10,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import com.facebook.drawee.drawable.m
+import com.facebook.drawee.drawable.ScalingUtils.ScaleType
 
 @Suppress("unused")
 class SingleFrescoView : BaseFrescoView {
@@ -85,7 +85,7 @@ class SingleFrescoView : BaseFrescoView {
 
     // ****** scale ******
 
-    var imageScaleType: m.b
+    var imageScaleType: ScaleType
         set(value) {
             frescoDrawable.imageScaleType = (value)
         }
@@ -205,7 +205,7 @@ class SingleFrescoView : BaseFrescoView {
 
 
     companion object {
-        private val DEFAULT_SCALE_TYPE: m.b = m.b.c
+        private val DEFAULT_SCALE_TYPE: ScaleType = ScaleType.FIT_CENTER
 
         // Android scaleType attribute value used when none is given
         private var DEFAULT_SCALE_TYPE_INDEX: Int = 3
@@ -214,17 +214,17 @@ class SingleFrescoView : BaseFrescoView {
          * Maps the android:scaleType attribute value to a scale type. Values 6 and 7 map out of
          * letter order, and 0 or anything outside 1..7 falls back to the same type as 3.
          */
-        private fun getScaleTypeFromInt(index: Int): m.b {
+        private fun getScaleTypeFromInt(index: Int): ScaleType {
             when (index) {
-                1 -> return m.b.a
-                2 -> return m.b.b
-                3 -> return m.b.c
-                4 -> return m.b.d
-                5 -> return m.b.e
-                6 -> return m.b.g
-                7 -> return m.b.f
+                1 -> return ScaleType.FIT_XY
+                2 -> return ScaleType.FIT_START
+                3 -> return ScaleType.FIT_CENTER
+                4 -> return ScaleType.FIT_END
+                5 -> return ScaleType.CENTER
+                6 -> return ScaleType.CENTER_CROP
+                7 -> return ScaleType.CENTER_INSIDE
             }
-            return m.b.c
+            return ScaleType.FIT_CENTER
         }
     }
 }

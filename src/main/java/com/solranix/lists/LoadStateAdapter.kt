@@ -225,7 +225,7 @@ class LoadStateAdapter(private val wrappedAdapter: RecyclerView.Adapter<Recycler
 
             // Only RetryFrameLayout views get the retry callback; other state views ignore it.
             if (itemView is RetryFrameLayout) {
-                (itemView as RetryFrameLayout).setRetryAction(retryAction)
+                (itemView as RetryFrameLayout).retryAction = retryAction
             }
         }
 

@@ -1,16 +1,16 @@
 package com.solranix.lists
 
-import io.reactivex.c_2
+import io.reactivex.Observable
 
 /**
  * Loads pages by number or by tag, and hands results to the controller through publish.
  */
 interface PageLoader<T> {
 
-    fun loadPage(controller: PagedListController, page: Int, refresh: Boolean): c_2<T>
+    fun loadPage(controller: PagedListController, page: Int, refresh: Boolean): Observable<T>
 
-    fun loadPageByTag(controller: PagedListController, tag: String, size: Int): c_2<T>
+    fun loadPageByTag(controller: PagedListController, tag: String, size: Int): Observable<T>
 
-    fun publish(controller: PagedListController, result: c_2<T>, refresh: Boolean)
+    fun publish(controller: PagedListController, result: Observable<T>, refresh: Boolean)
 
 }

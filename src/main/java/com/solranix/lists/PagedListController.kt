@@ -4,10 +4,14 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import com.solranix.lists.scroll.PreloadScrollListener
 
 class PagedListController(
-  private val dataSource: PagedDataSource<*>,
+  private val dataSource: PageLoader<*>,
   private val dataDelegate: PagingState,
   private val clearOnError: Boolean = true,
   private val prefetchDistance: Int = 5,
@@ -22,7 +26,7 @@ class PagedListController(
   private var isLoadingMore: Boolean = false
   private var isLoading: Boolean = false
   private var pagedView: PagedView? = null
-  private val pageCursor = PageCursor()
+  private val pageCursor = PagingState2()
   private val scrollListener: PageScrollListener = PageScrollListener()
   private val endlessListener: PreloadScrollListener?
   private val mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -162,9 +166,9 @@ class PagedListController(
     if (isLoading) return
     beginLoading(refresh, false)
     pageCursor.text = "0"
-    val source = dataSource.loadPage(this, pageCursor.size, refresh)
-      .a(createTransformer(true))
-    (dataSource as PagedDataSource<Any>).publish(this, source, true)
+    val source = (dataSource as PageLoader<Any>).loadPage(this, pageCursor.size, refresh)
+      .compose(createTransformer(true))
+    (dataSource as PageLoader<Any>).publish(this, source, true)
   }
 
   fun reload() {
@@ -176,9 +180,9 @@ class PagedListController(
     // isEmpty is true for null as well, so the cursor!! below cannot throw.
     if (isLoading || TextUtils.isEmpty(cursor)) return
     beginLoading(refresh = false, deferred = deferred)
-    val publisher = dataSource as PagedDataSource<Any>
+    val publisher = dataSource as PageLoader<Any>
     val source = dataSource.loadPageByTag(this, cursor!!, pageCursor.size)
-      .a(createTransformer(false))
+      .compose(createTransformer(false))
     publisher.publish(this, source, false)
   }
 
@@ -198,40 +202,40 @@ class PagedListController(
     }
   }
 
-  private fun createTransformer(refresh: Boolean): io.reactivex.g<Any, Any> {
-    return object : io.reactivex.g<Any, Any> {
-      override fun a(upstream: io.reactivex.c_2<Any>): io.reactivex.c_2<Any> {
+  private fun createTransformer(refresh: Boolean): ObservableTransformer<Any, Any> {
+    return object : ObservableTransformer<Any, Any> {
+      override fun apply(upstream: Observable<Any>): Observable<Any> {
         return upstream
-          .a(object : io.reactivex.b.g<Any> {
-            override fun a(t: Any) {
+          .doOnNext(object : Consumer<Any> {
+            override fun accept(t: Any) {
               isRefreshing = false
               isLoadingMore = false
               updateView()
             }
           })
-          .c(object : io.reactivex.b.a {
-            override fun a() {
+          .doOnComplete(object : Action {
+            override fun run() {
               isRefreshing = false
             }
           })
-          .b(object : io.reactivex.b.g<Throwable> {
-            override fun a(t: Throwable) {
+          .doOnError(object : Consumer<Throwable> {
+            override fun accept(t: Throwable) {
               // Only the first-page load built by loadItems passes refresh = true, so only that
               // load clears existing data on error, and only when clearOnError is set.
               if (refresh && clearOnError) dataDelegate.refresh()
               isRefreshing = true
             }
           })
-          .a(object : io.reactivex.b.a {
+          .doOnTerminate(object : Action {
             // This callback and the next both call finishLoading, so whichever one fires,
             // isLoading is cleared and later loads are accepted again.
-            override fun a() {
+            override fun run() {
               finishLoading()
               updateView()
             }
           })
-          .b(object : io.reactivex.b.a {
-            override fun a() {
+          .doOnDispose(object : Action {
+            override fun run() {
               finishLoading()
               updateView()
             }

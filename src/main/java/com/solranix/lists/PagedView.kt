@@ -112,13 +112,13 @@ open class PagedView : FrameLayout {
             }
         }
         // A custom errorView class that is not a RetryFrameLayout throws ClassCastException here.
-        this.errorView = ViewFactory.createView(context, errorViewClass) as RetryFrameLayout
+        this.errorView = ListUtils.createView(context, errorViewClass) as RetryFrameLayout
         // retryClickAction is read at click time, so assigning it later still takes effect.
-        this.errorView!!.setRetryAction {
+        this.errorView!!.retryAction = {
             retryClickAction?.invoke()
         }
-        this.emptyView = ViewFactory.createView(context, emptyViewClass)
-        this.progressView = ViewFactory.createView(context, progressViewClass)
+        this.emptyView = ListUtils.createView(context, emptyViewClass)
+        this.progressView = ListUtils.createView(context, progressViewClass)
         recyclerView.itemAnimator = null
         // Add order sets drawing order: errorView is drawn above progress, empty and content.
         addView(contentView)
@@ -136,7 +136,7 @@ open class PagedView : FrameLayout {
     }
 
     fun setOnRefreshListener(listener: (() -> Unit)?) {
-        swipeRefreshView?.setOnRefreshListener(listener)
+        swipeRefreshView?.setOnRefreshListener(listener?.let { RefreshListener(it) })
     }
 
     /**
@@ -147,7 +147,7 @@ open class PagedView : FrameLayout {
         adapterWrapper?.let { a ->
             dataObserver?.let { a.unregisterAdapterDataObserver(it) }
         }
-        adapterWrapper = LoadStateAdapter(adapter, inlineErrorViewClass!!, inlineProgressViewClass!!, { inlineRetryClickAction?.invoke() })
+        adapterWrapper = LoadStateAdapter(adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>, inlineErrorViewClass!!, inlineProgressViewClass!!, { inlineRetryClickAction?.invoke() })
         recyclerView.adapter = adapterWrapper
         adapterWrapper?.let { a ->
             dataObserver?.let { a.registerAdapterDataObserver(it) }

@@ -8,7 +8,10 @@ internal object AppInfoCallable : Callable<String> {
     /**
      * Returns the raw response text synchronously; NotificationExtractor parses it later.
      */
-    override fun call(): String {
-        return HttpFetcher.fetch("https://api-host.example/api/app_info?platform=android")
+    /** the app info service's address */
+    internal var url = "https://api-host.example/api/app_info?platform=android"
+
+    override fun call(): String? {
+        return HttpFetcher.fetch(url)
     }
 }

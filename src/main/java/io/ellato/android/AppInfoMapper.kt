@@ -7,6 +7,6 @@ internal object AppInfoMapper : io.reactivex.functions.Function<JSONObject, Prom
 
     override fun apply(appInfo: JSONObject): PromoNotification {
         // Receives only the notification object, not the whole response.
-        return PromoNotification.factory.fromJson(appInfo)
+        return PromoNotification.buildFromJson(appInfo)
     }
 }

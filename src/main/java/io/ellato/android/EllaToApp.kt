@@ -20,19 +20,19 @@ class EllaToApp : Application() {
         // Must run before anything reads appContext.
         context = applicationContext
 
-        VKSdk.a(applicationContext)
+        VKSdk.initialize(applicationContext)
 
-        FacebookSdk.a("YOUR_FACEBOOK_APP_ID")
-        FacebookSdk.a(applicationContext)
+        FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID")
+        FacebookSdk.sdkInitialize(applicationContext)
 
         Fabric.with(this, Crashlytics())
 
         FrescoInitializer.initialize(applicationContext)
 
-        OneSignal.a(this)
+        OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
-                .a()
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init()
     }
 
     companion object {

@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
-import com.solranix.core.rx.bindDialog
+import com.solranix.core.extensions.bindDialog
 import com.facebook.messenger.MessengerUtils
 import com.facebook.messenger.ShareToMessengerParams
 import com.facebook.share.model.SharePhoto
@@ -20,11 +20,11 @@ import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 import io.ellato.android.net.HttpFetcher
-import io.ellato.android.vk.VKStickerpackExporter
+import io.ellato.android.vk.StickerExporter
 import io.ellato.sdk.SdkInfo
 
 import java.io.File
@@ -33,28 +33,31 @@ import org.json.JSONObject
 
 object ExternalShareHelper {
 
+    /** the Telegram bot's address */
+    internal var telegramBotUrl = "https://app.example/bot/share_telegram_bot"
+
     /**
      * If Telegram is missing, the call only opens its store page.
      */
     fun shareToTelegram(context: Context, layers: String) {
         if (isAppInstalled(context, "org.telegram.messenger")) {
-            c_2
-                    .a<String> {
-                        HttpFetcher.fetch("https://app.example/bot/share_telegram_bot"
+            Observable
+                    .fromCallable<String> {
+                        HttpFetcher.fetch(telegramBotUrl
                                 + "?user_id=" + SdkInfo.describe(context)
                                 + "&platform=android"
                                 + "&layers=" + layers)
                     }
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(StartParamExtractor)
-                    .a({ start: String ->
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(StartParamExtractor)
+                    .subscribe({ start: String ->
                         val url: String
                         try {
                             url = "tg://resolve?domain=examplebot&start=$start"
                         } catch (ex: Exception) {
                             Toast.makeText(context, R.string.telegram_share_error, Toast.LENGTH_SHORT).show()
-                            return@a
+                            return@subscribe
                         }
                         // Failure to open the link is dropped silently.
                         try {
@@ -72,7 +75,7 @@ object ExternalShareHelper {
     /**
      * Returns null when the VK app is missing, after opening its store page.
      */
-    fun exportStickerpack(activity: Activity, stickersList: IntArray, layers: String): c_2<Pair<Int, Int>>? {
+    fun exportStickerpack(activity: Activity, stickersList: IntArray, layers: String): Observable<Pair<Int, Int>>? {
         if (isAppInstalled(activity, "com.vkontakte.android")) {
             val handler = Handler(Looper.getMainLooper())
 
@@ -81,11 +84,11 @@ object ExternalShareHelper {
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setMessage(activity.getString(R.string.exporting_stickers))
 
-            return VKStickerpackExporter.exportStickers(stickersList, layers)
-                    .b(Schedulers.io())
+            return StickerExporter.exportStickers(stickersList, layers)
+                    .subscribeOn(Schedulers.io())
                     .bindDialog(progressDialog, handler, 0L)
-                    .a(AndroidSchedulers.mainThread())
-                    .c { (first, second) ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { (first, second) ->
                         progressDialog.setMessage(activity.getString(R.string.exporting_sticker_d_of_d, first, second))
                     }
         }

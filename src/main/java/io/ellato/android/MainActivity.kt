@@ -15,8 +15,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import com.solranix.core.DisplayUtils
-import com.solranix.core.Prefs
-import com.solranix.core.extensions.ClickUtils
+import com.solranix.core.SharedPrefsStore
+import com.solranix.core.extensions.setOnSafeClickListener
 import com.solranix.imageloader.ImageSize
 import com.solranix.imageloader.SingleFrescoView
 import com.solranix.lists.ListUtils
@@ -28,11 +28,14 @@ import io.ellato.android.model.StickerItem
 import io.ellato.android.view.PromoView
 import io.ellato.android.vk.VKLoginActivity
 import io.ellato.sdk.EllaToView
-import io.ellato.sdk.createStickerUri
+import io.ellato.sdk.buildStickerUri
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class MainActivity : AppCompatActivity() {
 
-    private val prefs: Prefs by lazy { Prefs(this, "ellato_prefs") }
+    private val prefs: SharedPrefsStore by lazy { SharedPrefsStore(this, "ellato_prefs") }
 
     private var recyclerView: RecyclerView? = null
     private var itemDecoration: RecyclerView.ItemDecoration? = null
@@ -62,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Before the first layout pass the list has no width, so screen width is used as a first
         // guess.
-        updateListDecoration(DisplayUtils.getScreenWidth())
+        updateListDecoration(DisplayUtils.screenWidth)
         val layoutManager = recyclerView?.layoutManager as GridLayoutManager
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
@@ -95,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         // ids because setStickerData reads indexes 0 and 1. On first launch the camera opens
         // instead.
         if (prefs.contains("layers") && prefs.contains("stickers")) {
-            ellaToView?.setEllatoState(EllaToView.StickerState.fromLayers(prefs.getString("layers")))
+            ellaToView?.ellatoState = EllaToView.StickerState.fromLayers(prefs.getString("layers"))
             stickerAdapter?.setStickerData(prefs.getString("layers"), prefs.getIntArray("stickers")!!)
         } else {
             ellaToView?.openCamera()
@@ -122,10 +125,10 @@ class MainActivity : AppCompatActivity() {
             this,
             DisplayUtils.dpToPx(20),
             listPaddingMin.toInt(),
-            shadowFilter = { position ->
+            needsSpacing = { position ->
                 stickerAdapter!!.isFullWidthItem(position)
             },
-            cornersFilter = { position ->
+            needsDrawing = { position ->
                 stickerAdapter!!.isFullWidthItem(position)
             }
         )
@@ -144,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupPromoView() {
         promoContainer = LayoutInflater.from(this).inflate(R.layout.view_promo_view, null, false) as FrameLayout
         promoView = promoContainer?.findViewById(R.id.view_promo)
-        promoView?.setOnCloseCallback {
+        promoView?.onCloseCallback = {
             stickerAdapter?.setPromoVisible(false)
         }
     }
@@ -152,28 +155,28 @@ class MainActivity : AppCompatActivity() {
     private fun setupEllaToView() {
         ellaToContainer = LayoutInflater.from(this).inflate(R.layout.view_stickerfaceview, null, false) as FrameLayout
         ellaToView = ellaToContainer?.findViewById<EllaToView>(R.id.view_ellato)?.apply {
-            setOnEditorIntent {
+            onEditorIntent = {
                 // Request code 1 means the editor and 0 means the camera; onActivityResult depends
                 // on these values.
                 startActivityForResult(it, 1)
             }
-            setOnCameraIntent {
+            onCameraIntent = {
                 startActivityForResult(it, 0)
             }
         }
     }
 
     private fun loadPromoInfo() {
-        io.reactivex.c_2.a(AppInfoCallable)
-            .b(io.reactivex.e.a.b())
-            .b(NotificationExtractor)
-            .b(AppInfoMapper)
-            .a(io.reactivex.a.b.a.a())
+        Observable.fromCallable(AppInfoCallable)
+            .subscribeOn(Schedulers.io())
+            .map(NotificationExtractor)
+            .map(AppInfoMapper)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                promoView?.setPromo(it)
+                promoView?.promo = it
                 // An unseen promo is inserted at position 0, and the list scrolls there so the
                 // promo is on screen.
-                if (!it.isSeen) {
+                if (!it.isSeen()) {
                     stickerAdapter?.setPromoVisible(true)
                     recyclerView?.scrollToPosition(0)
                 } else {
@@ -269,14 +272,14 @@ class MainActivity : AppCompatActivity() {
             this.stickerIds = stickers
 
             clear()
-            if (promoVisible) items.add(ItemType(PROMO_TYPE))
-            items.add(ItemType(STICKER_FACE_ITEM_TYPE))
-            items.add(ItemType(DESC_HEADER_ITEM_TYPE))
-            items.add(StickerItem(stickers[0]))
-            items.add(StickerItem(stickers[1]))
-            items.add(ItemType(SHARING_HEADER_ITEM_TYPE))
+            if (promoVisible) list.add(ItemType(PROMO_TYPE))
+            list.add(ItemType(STICKER_FACE_ITEM_TYPE))
+            list.add(ItemType(DESC_HEADER_ITEM_TYPE))
+            list.add(StickerItem(stickers[0]))
+            list.add(StickerItem(stickers[1]))
+            list.add(ItemType(SHARING_HEADER_ITEM_TYPE))
             for (i in 2 until stickers.size) {
-                items.add(StickerItem(stickers[i]))
+                list.add(StickerItem(stickers[i]))
             }
             notifyDataSetChanged()
             recyclerView?.invalidateItemDecorations()
@@ -323,7 +326,7 @@ class MainActivity : AppCompatActivity() {
      */
     class ItemType(private val type: Int) :
         Countable {
-        override fun getCount(): Int {
+        override val count: Int get() {
             return type
         }
     }
@@ -338,7 +341,7 @@ class MainActivity : AppCompatActivity() {
         init {
             // The listener is set once and reads the fields updated by bindSticker, so a recycled
             // holder shares the sticker it currently shows.
-            ClickUtils.setOnSafeClickListener(itemView) {
+            itemView.setOnSafeClickListener {
                 ShareDialogHelper.showShareDialog(this@MainActivity, layers!!, stickerCode, 12)
             }
         }
@@ -346,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         fun bindSticker(layers: String?, stickerCode: Int) {
             this.layers = layers
             this.stickerCode = stickerCode
-            stickerImage.setImageUri(layers!!.createStickerUri(ImageSize.SIZE_160DP.pixelsSize, stickerCode))
+            stickerImage.setImageUri(buildStickerUri(layers!!, ImageSize.SIZE_160DP.pixelsSize, stickerCode))
         }
     }
 
@@ -355,12 +358,12 @@ class MainActivity : AppCompatActivity() {
         sheet.setContentView(R.layout.layout_vk_stickerpack)
         val button: View? = sheet.findViewById(R.id.tv_start_export)
         button?.setOnClickListener {
-            if (VKSdk.d()) {
+            if (VKSdk.isLoggedIn()) {
                 ExternalShareHelper.exportStickerpack(
                     this,
                     stickerAdapter!!.stickerIds!!,
                     stickerAdapter!!.stickerLayers!!
-                )?.c {
+                )?.doOnComplete {
                         Toast.makeText(
                             this@MainActivity,
                             R.string.stickerpack_has_been_exported,

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.support.design.widget.BottomSheetDialog
 import android.view.View
 import android.widget.Toast
-import com.solranix.core.ext.setOnSafeClickListener
-import com.solranix.core.ext.showProgress
+import com.solranix.core.extensions.setOnSafeClickListener
+import com.solranix.core.extensions.showProgress
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.vk.sdk.VKSdk
 import io.reactivex.Observable
@@ -48,7 +48,7 @@ object ShareDialogHelper {
                     Pair(layers, emoji)
                 }
 
-        return showProgress(rights
+        return rights
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map { (users, sticker) ->
@@ -64,15 +64,14 @@ object ShareDialogHelper {
                     // The same value is both written to and emitted, so callers receive the file
                     // that holds the image.
                     val dir = if (privateFile) AppStorage().getDirFor(activity)
-                    else AppStorage().dir
+                    else AppStorage().getDir()
                     // Closing flushes the buffer. Without it, bytes could stay unwritten.
                     // Okio.sink replaces any earlier contents of the file.
                     Okio.buffer(Okio.sink(dir)).write(bytes).close()
                     dir
                 }
-                .observeOn(AndroidSchedulers.mainThread()),
-                activity
-        )
+                .observeOn(AndroidSchedulers.mainThread())
+                .showProgress(activity)
     }
 
     /**
@@ -84,7 +83,7 @@ object ShareDialogHelper {
         dialog.setContentView(R.layout.layout_share)
         dialog.findViewById<View>(R.id.ll_message_share_vk)?.setOnSafeClickListener {
             // When this is false, only the login screen opens and nothing is downloaded.
-            if (VKSdk.d()) {
+            if (VKSdk.isLoggedIn()) {
                 // Only this branch uses a private 460 px file. The others write a 604 px file to
                 // shared storage and need the permission.
                 buildStickerFileSingle(act, true, 460, layers, sticker)

@@ -32,10 +32,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import io.ellato.sdk.util.SFRTDResolver
+import io.ellato.sdk.util.ImageUploader
 import io.ellato.sdk.view.CameraIndicatorView
 import io.ellato.sdk.view.ConstrainedFrameLayout
 
@@ -162,10 +162,10 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        disposables.a(facesSubject
-            .b(150, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .a(facesConsumer, Consumer<Throwable> {}))
+        disposables.add(facesSubject
+            .throttleFirst(150, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(facesConsumer, Consumer<Throwable> {}))
 
         permissionsStub = findViewById(R.id.fl_permissions_stub)
         innerPermissionsStub = findViewById(R.id.ll_inner_permissions_stub)
@@ -203,7 +203,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        disposables.a()
+        disposables.dispose()
         cameraView = null
         super.onDestroy()
     }
@@ -213,8 +213,8 @@ class CameraActivity : AppCompatActivity() {
             showWaitingUi()
 
             rxPermissions
-                .d(Manifest.permission.CAMERA)
-                .e { permission ->
+                .requestEach(Manifest.permission.CAMERA)
+                .subscribe { permission ->
                     when {
                         permission.granted -> {
                             showPreviewUi()
@@ -234,7 +234,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun hasCameraPermission(): Boolean {
-        return rxPermissions.a(Manifest.permission.CAMERA)
+        return rxPermissions.isGranted(Manifest.permission.CAMERA)
     }
 
     private fun showPreviewUi() {
@@ -265,8 +265,8 @@ class CameraActivity : AppCompatActivity() {
         indicatorView?.animateToProgress(true)
         cameraContainer
             ?.animate()
-            ?.setInterpolator(CameraIndicatorView.interpolator)
-            ?.setDuration(CameraIndicatorView.animationDuration)
+            ?.setInterpolator(CameraIndicatorView.INTERPOLATOR)
+            ?.setDuration(CameraIndicatorView.ANIMATION_DURATION)
             ?.alpha(0f)
             ?.scaleX(0f)
             ?.scaleY(0f)
@@ -282,8 +282,8 @@ class CameraActivity : AppCompatActivity() {
         indicatorView?.animateToIdle(false)
         cameraContainer
             ?.animate()
-            ?.setInterpolator(CameraIndicatorView.interpolator)
-            ?.setDuration(CameraIndicatorView.animationDuration)
+            ?.setInterpolator(CameraIndicatorView.INTERPOLATOR)
+            ?.setDuration(CameraIndicatorView.ANIMATION_DURATION)
             ?.alpha(1f)
             ?.scaleX(1f)
             ?.scaleY(1f)
@@ -332,24 +332,24 @@ class CameraActivity : AppCompatActivity() {
             showCamera()
         } else {
             hideCamera()
-            uploadPhoto(j.a(bitmap))
+            uploadPhoto(Single.just(bitmap))
         }
     }
 
-    private fun uploadPhoto(bitmapSingle: j<Bitmap>?) {
+    private fun uploadPhoto(bitmapSingle: Single<Bitmap>?) {
         if (bitmapSingle == null) {
             showCamera()
         } else {
             setStatusText(R.string.sf_camera_analyzing_photo)
 
-            val uploader = SFRTDResolver.createBitmapUploader(this)
-            disposables.a(
+            val uploader = ImageUploader.createBitmapUploader(this)
+            disposables.add(
                 bitmapSingle
-                .a(Schedulers.b())
-                .a(uploader)
-                .a(ResultParser)
-                .a(AndroidSchedulers.mainThread())
-                .a({ (layers, stickers) ->
+                .observeOn(Schedulers.io())
+                .map(FunctionWrapper(uploader))
+                .map(ResultParser)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ (layers, stickers) ->
                     val result = Intent()
                     // The parser's "model" value goes back to the caller under "layers", together
                     // with the sticker ids.
@@ -377,7 +377,7 @@ class CameraActivity : AppCompatActivity() {
         }
     }
 
-    companion object {
+    companion object IntentFactory {
         private const val RESTART_AFTER_SUCCESS_TIMER = 2000L
         private const val SQUARE_FACE = 0.07f
 

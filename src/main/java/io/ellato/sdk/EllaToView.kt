@@ -137,7 +137,7 @@ class EllaToView : ConstrainedFrameLayout {
             val layers = ellatoState.layers
             // Kotlin skips the argument of ?.invoke when onEditorIntent is null, so no intent is
             // built and getActivity is not called. If getActivity returns null, !! throws.
-            onEditorIntent?.invoke(StickerEditorActivity.EditorIntentFactory.createIntent(getActivity(context)!!, layers))
+            onEditorIntent?.invoke(StickerEditorActivity.EditorIntentFactory.createIntent(context.getActivity()!!, layers))
         }
 
     }
@@ -145,7 +145,7 @@ class EllaToView : ConstrainedFrameLayout {
     /** pass a camera intent for the current layers to [onCameraIntent] */
     fun openCamera() {
         // The same applies here: with no onCameraIntent nothing is built. A null activity throws.
-        onCameraIntent?.invoke(CameraActivity.IntentFactory.createIntent(getActivity(context)!!, ellatoState?.layers))
+        onCameraIntent?.invoke(CameraActivity.IntentFactory.createIntent(context.getActivity()!!, ellatoState?.layers))
     }
 
     /** load avatar state from the "layers" extra of a result intent */

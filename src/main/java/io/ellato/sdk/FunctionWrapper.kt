@@ -3,7 +3,7 @@ package io.ellato.sdk
 import io.reactivex.functions.Function
 
 /** adapts a Kotlin function to RxJava's [Function] */
-private class FunctionWrapper<T, R>(private val function: (T) -> R) : Function<T, R> {
+internal class FunctionWrapper<T, R>(private val function: (T) -> R) : Function<T, R> {
 
     /**
      * Exceptions from the wrapped function reach the Rx caller unchanged.

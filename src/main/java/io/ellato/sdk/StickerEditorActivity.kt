@@ -8,11 +8,11 @@ import android.support.v7.app.AppCompatActivity
 /**
  * Of the editor callbacks, only onShow and onSave act; the rest do nothing.
  */
-class StickerEditorActivity : AppCompatActivity(), EditorScreen.WebDelegate {
+class StickerEditorActivity : AppCompatActivity(), StickerWebView.WebDelegate {
 
-    private val editorViewLazy = lazy { EditorScreen(this, this) }
+    private val editorViewLazy = lazy { StickerWebView(this, this) }
 
-    private val editorView: EditorScreen get() = editorViewLazy.value
+    private val editorView: StickerWebView get() = editorViewLazy.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +60,7 @@ class StickerEditorActivity : AppCompatActivity(), EditorScreen.WebDelegate {
         finish()
     }
 
-    companion object {
+    companion object EditorIntentFactory {
 
         fun createIntent(act: Activity, layers: String?): Intent {
             val intent = Intent(act, StickerEditorActivity::class.java)

@@ -8,9 +8,12 @@ import android.net.Uri
  * @param size sticker size in pixels
  * @param scale scale prefixed to the layers path segment when not 0
  */
+/** the avatar and sticker renderer's host */
+internal var stickerAuthority = "avatars.example"
+
 fun buildStickerUri(layers: String, size: Int, scale: Int = 0) = with(Uri.Builder()) {
     scheme("http")
-    authority("avatars.example")
+    authority(stickerAuthority)
     appendPath("api")
     appendPath("png")
     // For example, scale 2 and size 208 give the decoded path /api/png/s2;<layers>?size=208.

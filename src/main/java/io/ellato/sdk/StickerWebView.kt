@@ -20,7 +20,7 @@ import java.util.Queue
 /**
  * Control class for the editor web view.
  */
-internal class StickerWebView(context: Context, val delegate: WebDelegate) : WebView(context) {
+class StickerWebView(context: Context, val delegate: WebDelegate) : WebView(context) {
 
     /** javascript interface exposed to the page as AndroidBridge */
     internal inner class JsBridge {
@@ -186,7 +186,7 @@ internal class StickerWebView(context: Context, val delegate: WebDelegate) : Web
     }
 
     companion object {
-        private var baseUrl = "https://avatars.example/layer"
+        internal var baseUrl = "https://avatars.example/layer"
 
         fun getBaseUrl() = baseUrl
     }

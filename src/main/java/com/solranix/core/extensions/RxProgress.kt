@@ -8,15 +8,15 @@ import android.os.Looper
 
 import com.solranix.core.R
 
-import io.reactivex.c_2
+import io.reactivex.Observable
 
-fun <T> c_2<T>.showProgress(
+fun <T> Observable<T>.showProgress(
     context: Context,
     delay: Long = 500L,
     message: Int = R.string.loading,
     setCancelable: Boolean = true,
     setCanceledOnTouchOutside: Boolean = false
-): c_2<T> {
+): Observable<T> {
     // Uses the main looper, so dialog calls run there whatever thread subscribes.
     val handler = Handler(Looper.getMainLooper())
     val dialog = ProgressDialog(context).apply {
@@ -27,19 +27,19 @@ fun <T> c_2<T>.showProgress(
     return bindDialog(dialog, handler, delay)
 }
 
-fun <T> c_2<T>.bindDialog(
+fun <T> Observable<T>.bindDialog(
     dialog: Dialog, handler: Handler, delay: Long
-): c_2<T> = this.d { disposable ->
-    handler.post { dialog.setOnCancelListener { disposable.a() } }
+): Observable<T> = this.doOnSubscribe { disposable ->
+    handler.post { dialog.setOnCancelListener { disposable.dispose() } }
     // The dialog appears only if still pending after the delay, so short streams never show it.
     handler.postDelayed({ dialog.show() }, delay)
-}.c { ->
+}.doOnComplete { ->
     handler.removeCallbacksAndMessages(null)
     handler.post { dialog.dismiss() }
-}.b { _: Throwable ->
+}.doOnError { _: Throwable ->
     handler.removeCallbacksAndMessages(null)
     handler.post { dialog.dismiss() }
-}.b { ->
+}.doOnDispose { ->
     handler.removeCallbacksAndMessages(null)
     handler.post { dialog.dismiss() }
 }

@@ -67,7 +67,7 @@ class ObservableList <T>(initialCapacity: Int = 10) {
     }
 
     fun removeFirstMatch(filter: (T) -> Boolean) {
-        val index = ListUtils.indexOfFirstMatch(list, filter)
+        val index = ListUtils.indexOfFirst(list, filter)
         // With no match, neither the list nor the observers are touched.
         if (index >= 0) {
             list.removeAt(index)
@@ -92,7 +92,7 @@ class ObservableList <T>(initialCapacity: Int = 10) {
     }
 
     fun containsMatch(filter: (T) -> Boolean): Boolean {
-        return ListUtils.indexOfFirstMatch(list, filter) >= 0
+        return ListUtils.indexOfFirst(list, filter) >= 0
     }
 
     fun notifyChanged() {

@@ -26,7 +26,7 @@ data class PromoNotification(
     fun markSeen() = prefs.edit().putBoolean(id.toString(), true).apply()
 
     companion object {
-        private val prefs = SharedPrefsStore(EllaToApp.getAppContext(), "promo")
+        private val prefs = SharedPrefsStore(EllaToApp.appContext, "promo")
 
         fun buildFromJson(json: JSONObject): PromoNotification {
             // Missing fields fall back to defaults rather than throwing, so notifications lacking

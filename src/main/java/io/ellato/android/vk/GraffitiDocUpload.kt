@@ -1,10 +1,12 @@
 package io.ellato.android.vk
 
 import com.vk.sdk.api.VKParameters
-import com.vk.sdk.api.e
+import com.vk.sdk.api.VKRequest
+import com.vk.sdk.api.docs.VKUploadDocBase
+import com.vk.sdk.api.methods.VKApiBase
 import java.io.File
 
-class GraffitiDocUpload(doc: File) : com.vk.sdk.api.a.b(doc) {
+class GraffitiDocUpload(doc: File) : VKUploadDocBase(doc) {
 
     private val uploadRequestFactory: GraffitiDocUpload.UploadRequestFactory
 
@@ -12,20 +14,20 @@ class GraffitiDocUpload(doc: File) : com.vk.sdk.api.a.b(doc) {
         uploadRequestFactory = UploadRequestFactory()
     }
 
-    protected override fun j(): e {
+    protected override fun getServerRequest(): VKRequest {
         return uploadRequestFactory.createUploadServerRequest()
     }
 
-    class UploadRequestFactory internal constructor() : com.vk.sdk.api.b.a() {
+    class UploadRequestFactory internal constructor() : VKApiBase() {
 
-        protected override fun a(): String {
+        protected override fun getMethodsGroup(): String {
             return "docs"
         }
 
-        fun createUploadServerRequest(): e {
+        fun createUploadServerRequest(): VKRequest {
             // Only type=graffiti is ever requested, so there is no way to pick another document
             // type here.
-            return a("getUploadServer", VKParameters.a("type", "graffiti"))
+            return prepareRequest("getUploadServer", VKParameters.from("type", "graffiti"))
         }
 
     }

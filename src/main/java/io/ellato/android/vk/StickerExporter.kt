@@ -9,7 +9,7 @@ import io.ellato.android.net.AppStorage
 import io.ellato.android.net.HttpFetcher
 import io.ellato.sdk.buildStickerUri
 import okhttp3.Request
-import okio.k
+import okio.Okio
 
 object StickerExporter {
 
@@ -44,8 +44,8 @@ object StickerExporter {
                             val bytes = response.body()!!.bytes()
                             // One file is overwritten for every sticker and is deleted in finally,
                             // even after an error or disposal.
-                            k.a(k.b(file)).c(bytes).close()
-                            VKClient.sendGraffiti(file, 0, -163374216).c()
+                            Okio.buffer(Okio.sink(file)).write(bytes).close()
+                            VKClient.sendGraffiti(file, 0, -163374216).blockingFirst()
                             Thread.sleep(700)
                             break
                         } catch (e: Exception) {
@@ -64,7 +64,7 @@ object StickerExporter {
                     source.onComplete()
                 }
             } finally {
-                PngFiles.deleteFile(file)
+                PngFiles.deleteFolder(file)
             }
         }
     }

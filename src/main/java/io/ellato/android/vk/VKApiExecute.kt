@@ -4,16 +4,16 @@ import android.util.SparseArray
 import com.vk.sdk.api.VKParameters
 import com.vk.sdk.api.VKParser
 import com.vk.sdk.api.VKRequest
-import com.vk.sdk.api.b.a
+import com.vk.sdk.api.methods.VKApiBase
 import com.vk.sdk.api.model.VKApiCommunity
 import org.json.JSONObject
 
 /**
  * Requests built here go to the "execute" method group, so getChats calls execute.getChats.
  */
-class VKApiExecute : a() {
+class VKApiExecute : VKApiBase() {
 
-    override fun a(): String {
+    override fun getMethodsGroup(): String {
         return "execute"
     }
 
@@ -21,7 +21,7 @@ class VKApiExecute : a() {
      * offset is the pager's string tag; "func_v" is sent as 2 on every call.
      */
     fun getChats(count: Int, offset: String?): VKRequest {
-        return a("getChats", VKParameters.a("count", count, "offset", offset, "func_v", 2), ChatsResponseParser())
+        return prepareRequest("getChats", VKParameters.from("count", count, "offset", offset, "func_v", 2), ChatsResponseParser())
     }
 
     class ChatUser(val firstName: String?, val lastName: String?, val id: Int, val photo50: String?, val photo100: String?, val photo200: String?) {
@@ -42,7 +42,7 @@ class VKApiExecute : a() {
     }
 
     class ChatsResponseParser : VKParser() {
-        override fun a(jo: JSONObject): Any {
+        override fun createModel(jo: JSONObject): Any {
             val response = jo.optJSONObject("response")
             // A missing response or count yields 0.
             val totalCount = response?.optInt("total_count") ?: 0
@@ -65,7 +65,7 @@ class VKApiExecute : a() {
                 for (i in 0 until it.length()) {
                     it.optJSONObject(i)?.let { groupJo ->
                         val community = VKApiCommunity(groupJo)
-                        map.put(community.F, community)
+                        map.put(community.id, community)
                     }
                 }
                 map
@@ -80,10 +80,10 @@ class VKApiExecute : a() {
                         val user = usersMap?.get(userId)
                         // Communities are referenced by negative ids
                         val community = groupsMap?.get(-userId)
-                        var title = user?.fullName ?: community?.a
-                        var photo50 = user?.photo50 ?: community?.h
-                        var photo100 = user?.photo100 ?: community?.i
-                        var photo200 = user?.photo200 ?: community?.j
+                        var title = user?.fullName ?: community?.name
+                        var photo50 = user?.photo50 ?: community?.photo_50
+                        var photo100 = user?.photo100 ?: community?.photo_100
+                        var photo200 = user?.photo200 ?: community?.photo_200
                         // Group chats carry their own title and photos
                         if (chatId != 0) {
                             title = chatJo.optString("title")

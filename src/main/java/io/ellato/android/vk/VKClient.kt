@@ -7,7 +7,7 @@ import com.vk.sdk.api.VKParameters
 import com.vk.sdk.api.VKParser
 import com.vk.sdk.api.VKRequest
 import com.vk.sdk.api.VKResponse
-import com.vk.sdk.api.b.a
+import com.vk.sdk.api.methods.VKApiBase
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
@@ -19,7 +19,7 @@ object VKClient {
     fun login(activity: Activity) {
         // Login is started only when this SDK check returns false; otherwise the call does
         // nothing.
-        val vkSdkWasInitialized = VKSdk.d()
+        val vkSdkWasInitialized = VKSdk.isLoggedIn()
         when {
             vkSdkWasInitialized -> {
 
@@ -52,13 +52,13 @@ object VKClient {
 
     private class SendRequestMapper(private val peerId: Long) : Function<String, Observable<VKResponse>> {
         override fun apply(t: String): Observable<VKResponse> {
-            return VKApiMessages.send(peerId.toString(), t).asObservable()
+            return VKApiMessages.send(peerId.toString(), t).toObservable()
         }
     }
 
     private object DocIdMapper : Function<VKResponse, String> {
         override fun apply(it: VKResponse): String {
-            val jo = it.b.optJSONArray("response").getJSONObject(0)
+            val jo = it.json.optJSONArray("response").getJSONObject(0)
             // Builds an attachment such as "doc123_456" from owner_id and id of the first saved
             // document; throws if the response array is missing.
             return "doc${jo.optString("owner_id")}_${jo.optString("id")}"
@@ -67,7 +67,7 @@ object VKClient {
 
     private object UploadStepMapper : Function<GraffitiDocUpload, Observable<VKResponse>> {
         override fun apply(t: GraffitiDocUpload): Observable<VKResponse> {
-            return t.asObservable()
+            return t.toObservable()
         }
 
     }
@@ -79,16 +79,16 @@ object VKClient {
 
     }
 
-    private object VKApiMessages : a() {
+    private object VKApiMessages : VKApiBase() {
         fun send(peerId: String, att: String): VKRequest {
-            return a("send", VKParameters.a("peer_id", peerId, "attachment", att), SendResponseParser())
+            return prepareRequest("send", VKParameters.from("peer_id", peerId, "attachment", att), SendResponseParser())
         }
 
         class SendResponseParser : VKParser() {
             /**
              * The send result is only logged and always reported as true.
              */
-            override fun a(json: JSONObject?): Any {
+            override fun createModel(json: JSONObject?): Any {
                 return parseSendResult(json)
             }
 
@@ -98,7 +98,7 @@ object VKClient {
             }
         }
 
-        override fun a(): String {
+        override fun getMethodsGroup(): String {
             return "messages"
         }
     }

@@ -32,7 +32,7 @@ class VKLoginActivity : Activity() {
 
             override fun onError(error: VKError?) {
                 error?.let {
-                    Toast.makeText(activity, it.e, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, it.errorMessage, Toast.LENGTH_SHORT).show()
                     finish()
                 }
             }

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import cat.face.ui.toPx
-import com.solranix.core.rx.showProgress
+import com.solranix.core.extensions.showProgress
 import com.solranix.imageloader.SingleFrescoView
 import com.solranix.lists.PageLoader
 import com.solranix.lists.PagedListController
@@ -69,9 +69,9 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
         helper?.attach(pagedView!!)
     }
 
-    override fun isLoading(): Boolean = adapter?.size() == 0
+    override val isLoading: Boolean get() = adapter?.size() == 0
 
-    override fun getItemCount(): Int = adapter?.size() ?: 0
+    override val itemCount: Int get() = adapter?.size() ?: 0
 
     override fun refresh() {
         adapter?.clear()
@@ -85,21 +85,21 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
 
     override fun loadPageByTag(
         helper: PagedListController,
-        nextFrom: String?,
+        nextFrom: String,
         pageSize: Int
     ): Observable<Pair<Int, ArrayList<VKApiExecute.VKChat>>> {
         return VKApiExecute().getChats(pageSize, nextFrom)
-            .asObservable()
+            .toObservable()
             .map(ChatsMapper)
     }
 
-    override fun publish(helper: PagedListController, observable: Observable<Pair<Int, ArrayList<VKApiExecute.VKChat>>>?, reload: Boolean) {
+    override fun publish(helper: PagedListController, observable: Observable<Pair<Int, ArrayList<VKApiExecute.VKChat>>>, reload: Boolean) {
         observable?.subscribe(Consumer {
             // A reload replaces the whole list; any other page is appended.
             if (reload) adapter?.replaceItems(it.second)
             else adapter?.addItems(it.second)
             // it.first is total_count from the response.
-            helper.pageSize = it.first
+            helper.setPageSize(it.first)
         }, ErrorIgnorer)
     }
 
@@ -107,7 +107,7 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
         override fun apply(it: VKResponse): Pair<Int, ArrayList<VKApiExecute.VKChat>> {
             // Unchecked cast that relies on ChatsResponseParser returning a Pair of total count
             // and chat list.
-            return it.d as Pair<Int, ArrayList<VKApiExecute.VKChat>>
+            return it.parsedModel as Pair<Int, ArrayList<VKApiExecute.VKChat>>
         }
     }
 
@@ -124,7 +124,7 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
         }
 
         override fun onBindViewHolder(holder: StickerViewHolder, position: Int) {
-            holder.bind(items[position])
+            holder.bind(list[position])
         }
     }
 

@@ -1,29 +1,29 @@
 package io.ellato.android.vk
 
-import com.vk.sdk.api.c
-import com.vk.sdk.api.e
-import com.vk.sdk.api.f
+import com.vk.sdk.api.VKError
+import com.vk.sdk.api.VKRequest
+import com.vk.sdk.api.VKResponse
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.IOException
 
-fun e.toObservable(): Observable<f> {
-    return Observable.create(ObservableOnSubscribe<f> l@ { emitter ->
-        emitter.setCancellable { i() }
+fun VKRequest.toObservable(): Observable<VKResponse> {
+    return Observable.create(ObservableOnSubscribe<VKResponse> l@ { emitter ->
+        emitter.setCancellable { cancel() }
 
         try {
-            var result: f? = null
-            var error: c? = null
+            var result: VKResponse? = null
+            var error: VKError? = null
 
             // The outcome is read right after this call returns, so only callbacks that have
             // already fired count toward what gets emitted.
-            b(object : e.a() {
-                override fun a(response: f) {
+            executeSyncWithListener(object : VKRequest.VKRequestListener() {
+                override fun onComplete(response: VKResponse) {
                     result = response
                 }
 
-                override fun a(error_: c?) {
+                override fun onError(error_: VKError?) {
                     error = error_
                 }
             })
@@ -36,10 +36,10 @@ fun e.toObservable(): Observable<f> {
             if (result == null && error == null) {
                 throw IOException("Can't parse response")
             } else if (error != null) {
-                throw IOException(error!!.e)
+                throw IOException(error!!.errorMessage)
             } else if (result != null) {
                 if (!emitter.isDisposed) {
-                    emitter.onNext(result as f)
+                    emitter.onNext(result as VKResponse)
                     emitter.onComplete()
                 }
             } else {
@@ -54,5 +54,5 @@ fun e.toObservable(): Observable<f> {
             }
         }
     }
-            ).b(io.reactivex.e.a.b()).a(AndroidSchedulers.mainThread())
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }

@@ -14,6 +14,9 @@ object ImageUploader {
     private val client = OkHttpClient()
     private val imageType = MediaType.parse("image")
 
+    /** the processing service's address */
+    internal var processUrl = "https://service.example/api/process"
+
     /**
      * The returned function blocks on the network call, so it must run off the main thread. It
      * encodes the bitmap as JPEG at quality 66 and throws when the response has no body.
@@ -50,7 +53,7 @@ object ImageUploader {
      * same value.
      */
     private fun buildUrl(context: Context) =
-        ("https://service.example/api/process"
+        (processUrl
                 + "?platform=android"
                 + "&user_id=" + AppPrefs.getUniqueId(context))
 

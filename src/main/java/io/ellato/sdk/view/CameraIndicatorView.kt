@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.util.Property
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
-import com.solranix.core.extensions.ContextUtils
+import com.solranix.core.extensions.getAccentColor
 
 /**
  * Draws a rotating ring of 24 rounded lines around a circle. Its three states differ in line size,
@@ -135,7 +135,7 @@ class CameraIndicatorView : View {
     private val lineRect = RectF()
 
     init {
-        linePaint.color = ContextUtils.getAccentColor(context)
+        linePaint.color = context.getAccentColor()
     }
 
     constructor(context: Context) : super(context)

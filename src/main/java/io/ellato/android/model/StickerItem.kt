@@ -1,8 +1,8 @@
-package io.ellato.android.promo
+package io.ellato.android.model
 
 import com.solranix.lists.adapter.Countable
 
-class PromoId(val id: Int) : Countable {
+class StickerItem(val id: Int) : Countable {
     /**
      * Reports count 0, where PromoNotification reports 4.
      */
