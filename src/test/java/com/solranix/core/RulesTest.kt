@@ -1,0 +1,71 @@
+package com.solranix.core
+
+import android.app.Activity
+import android.graphics.Rect
+import android.os.Looper
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import com.solranix.lists.PagingState2
+import com.solranix.lists.decoration.GridSpacingDecoration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+
+    @Test
+    fun pagingStateAdvancesUntilTheTarget() {
+        val state = PagingState2(30).apply { text = "0" }
+        state.advanceTo(100)
+        assertEquals("30", state.text)
+        state.advanceTo(100)
+        assertEquals(60, state.number)
+        state.advanceTo(90)
+        assertNull("the last page reached", state.text)
+        assertEquals(0, state.number)
+    }
+
+    @Test
+    fun debouncerBlocksRepeatsWithinItsDelay() {
+        val debouncer = Debouncer(100L)
+        assertFalse(debouncer.checkAndSchedule())
+        assertTrue(debouncer.checkAndSchedule())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        assertFalse(debouncer.checkAndSchedule())
+    }
+
+    @Test
+    fun gridSpacingGivesEdgesHalvesAndTheLastRow() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = RecyclerView(activity)
+        val layout = GridLayoutManager(activity, 2)
+        layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int) = if (position == 0) 2 else 1
+        }
+        list.layoutManager = layout
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(View(parent.context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = 5
+        }
+        val decoration = GridSpacingDecoration(10, 24) { it != 4 }
+        activity.setContentView(list)
+        shadowOf(Looper.getMainLooper()).idle()
+        fun offsets(position: Int) = Rect().also { decoration.getItemOffsets(it, list.getChildAt(position), list, RecyclerView.State()) }
+        assertEquals("full width", Rect(24, 10, 24, 0), offsets(0))
+        assertEquals("first column", Rect(24, 10, 5, 0), offsets(1))
+        assertEquals("last column", Rect(5, 10, 24, 0), offsets(2))
+        assertEquals("last row", Rect(24, 10, 5, 10), offsets(3))
+        assertEquals("filtered out", Rect(0, 0, 0, 0), offsets(4))
+    }
+}
