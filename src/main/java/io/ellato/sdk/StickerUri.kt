@@ -13,7 +13,7 @@ internal var stickerAuthority = "avatars.example"
 
 fun buildStickerUri(layers: String, size: Int, scale: Int = 0) = with(Uri.Builder()) {
     scheme("http")
-    authority(stickerAuthority)
+    encodedAuthority(stickerAuthority)
     appendPath("api")
     appendPath("png")
     // For example, scale 2 and size 208 give the decoded path /api/png/s2;<layers>?size=208.
