@@ -1,5 +1,8 @@
 package io.ellato
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.facebook.soloader.SoLoader
 import com.vk.sdk.VKSdk
@@ -10,6 +13,8 @@ import io.ellato.sdk.stickerAuthority
 import io.ellato.sdk.util.ImageUploader
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -58,4 +63,16 @@ fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "condition not met in time" }
         Thread.sleep(20)
     }
+}
+
+/** The system's answer to the permission dialog that the activity opened last. */
+fun answerPermissions(activity: Activity, granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+            IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+    ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
+        ClassParameter.from(String::class.java, "@android:requestPermissions:"), ClassParameter.from(Int::class.java, request.requestCode),
+        ClassParameter.from(Int::class.java, Activity.RESULT_OK), ClassParameter.from(Intent::class.java, answer),
+        ClassParameter.from(String::class.java, "permissions"))
 }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -18,6 +17,7 @@ import io.ellato.StandIn
 import io.ellato.android.vk.VKLoginActivity
 import io.ellato.android.vk.VKSendActivity
 import io.ellato.sdk.stickerAuthority
+import io.ellato.answerPermissions
 import io.ellato.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -115,13 +113,7 @@ class SharingTest {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE)
         click(shareSheet(activity).findViewById(R.id.ll_image_share_other))
         waitUntil { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission
-        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED))
-        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
-            ClassParameter.from(String::class.java, "@android:requestPermissions:"), ClassParameter.from(Int::class.java, request.requestCode),
-            ClassParameter.from(Int::class.java, Activity.RESULT_OK), ClassParameter.from(Intent::class.java, answer),
-            ClassParameter.from(String::class.java, "permissions"))
+        answerPermissions(activity, granted = false)
         waitUntil { toastIs(app.getString(R.string.sticker_share_error)) }
         assertTrue(ShadowToast.shownToastCount() == 2 && ShadowToast.showedToast(app.getString(R.string.storage_permission_is_required)))
     }

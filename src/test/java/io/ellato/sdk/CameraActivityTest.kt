@@ -3,7 +3,6 @@ package io.ellato.sdk
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.Camera
 import android.os.Looper
@@ -17,6 +16,7 @@ import com.solranix.camera.addCameras
 import com.solranix.camera.showSurface
 import io.ellato.StandIn
 import io.ellato.sdk.util.ImageUploader
+import io.ellato.answerPermissions
 import io.ellato.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,17 +106,9 @@ class CameraActivityTest {
 
     private fun answerPermission(activity: Activity, granted: Boolean, askAgain: Boolean) {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, askAgain)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
+        assertEquals(listOf(CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         if (granted) shadowOf(app).grantPermissions(CAMERA)
-        // the system's answer to the permission dialog
-        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
-            ClassParameter.from(String::class.java, "@android:requestPermissions:"), ClassParameter.from(Int::class.java, request.requestCode),
-            ClassParameter.from(Int::class.java, Activity.RESULT_OK), ClassParameter.from(Intent::class.java, answer),
-            ClassParameter.from(String::class.java, "permissions"))
+        answerPermissions(activity, granted)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
