@@ -83,6 +83,13 @@ class AppStartTest {
         assertArrayEquals(intArrayOf(11, 12, 13, 14), prefs.getIntArray("stickers"))
         val grid = activity.findViewById<RecyclerView>(R.id.rv_main).layoutManager as GridLayoutManager
         assertEquals(listOf(2, 2, 1, 1, 2, 1, 1), (0 until 7).map { grid.spanSizeLookup.getSpanSize(it) })
+        val list = activity.findViewById<RecyclerView>(R.id.rv_main)
+        val divider = activity.findViewById<View>(R.id.status_bar_divider)
+        waitUntil { list.childCount > 0 }
+        list.scrollBy(0, 300)
+        assertEquals("the divider shows once the list scrolls", View.VISIBLE, divider.visibility)
+        list.scrollBy(0, -300)
+        assertEquals(View.INVISIBLE, divider.visibility)
 
         val again = launch().get()
         assertNull("no camera on a relaunch", shadowOf(again).nextStartedActivity)
