@@ -1,6 +1,7 @@
 package com.solranix.lists
 
 import android.app.Activity
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PagedListTest {
@@ -83,6 +85,15 @@ class PagedListTest {
         val before = source.requests.size
         view.inlineRetryClickAction!!()
         assertEquals("no page past the total", before, source.requests.size)
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheFirstPage() {
+        source.requests.last().second.apply { onNext(7 to page(0, 3)); onComplete() }
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(view.swipeRefreshView, "mListener").onRefresh()
+        assertEquals(listOf("0", "0"), source.requests.map { it.first })
+        source.requests.last().second.apply { onNext(2 to listOf("new")); onComplete() }
+        assertEquals(listOf("new"), adapter.list)
     }
 
     @Test

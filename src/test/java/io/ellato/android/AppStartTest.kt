@@ -86,6 +86,9 @@ class AppStartTest {
         val list = activity.findViewById<RecyclerView>(R.id.rv_main)
         val divider = activity.findViewById<View>(R.id.status_bar_divider)
         waitUntil { list.childCount > 0 }
+        fun spacingAbove(position: Int) = grid.getTopDecorationHeight(list.findViewHolderForAdapterPosition(position)!!.itemView)
+        assertEquals("the face header has no spacing", 0, spacingAbove(0))
+        assertTrue("stickers and the sharing panel do", spacingAbove(2) > 0 && spacingAbove(4) > 0)
         list.scrollBy(0, 300)
         assertEquals("the divider shows once the list scrolls", View.VISIBLE, divider.visibility)
         list.scrollBy(0, -300)
