@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class VKRequest {
     public static final String API_VERSION = "5.92";
-    protected static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = new OkHttpClient();
 
     public final String methodName;
     private final VKParameters parameters;
