@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (see the README): runs the app as Android does, under Robolectric: the Application
@@ -40,6 +42,8 @@ class Start {
             println("== screen $screen: ${type.simpleName}")
             texts(window).forEach { println("   $it") }
             val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(bitmap)) // starts Fresco's fade-in of the loaded images
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // runs the clock past the fade
             window.draw(Canvas(bitmap))
             val png = File("target/start-$screen-${type.simpleName}.png").absoluteFile
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

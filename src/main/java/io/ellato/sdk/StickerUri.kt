@@ -2,15 +2,15 @@ package io.ellato.sdk
 
 import android.net.Uri
 
+/** the avatar and sticker renderer's host */
+internal var stickerAuthority = "avatars.example"
+
 /**
  * build sticker uri for passing to generic image loader
  * @param layers layers string
  * @param size sticker size in pixels
  * @param scale scale prefixed to the layers path segment when not 0
  */
-/** the avatar and sticker renderer's host */
-internal var stickerAuthority = "avatars.example"
-
 fun buildStickerUri(layers: String, size: Int, scale: Int = 0) = with(Uri.Builder()) {
     scheme("http")
     encodedAuthority(stickerAuthority)
