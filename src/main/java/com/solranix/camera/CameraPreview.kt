@@ -236,6 +236,8 @@ class CameraPreview(
 
             }
         } catch (e: Exception) {
+            // A session that failed to start is released, so a later open tries again.
+            detachCamera(true)
             Toast.makeText(context, "Can't connect to camera", Toast.LENGTH_SHORT).show()
         }
     }

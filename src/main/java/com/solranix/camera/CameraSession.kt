@@ -292,8 +292,10 @@ class CameraSession private constructor(
         if (activity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             || orientation == -1
         ) {
-            val display = activity.windowManager.defaultDisplay
-            val deviceRotation = CameraUtils.getJpegRotation(display.rotation, camera.cameraId)
+            // The display turns against the device, so its rotation in degrees is turned back
+            // into the device orientation that getJpegRotation takes.
+            val displayRotation = CameraUtils.getDisplayRotation(activity)
+            val deviceRotation = CameraUtils.getJpegRotation((360 - displayRotation) % 360, camera.cameraId)
             setDeviceRotation(deviceRotation)
         } else {
             // Front-facing cameras are mirrored, so the rotation runs the other way

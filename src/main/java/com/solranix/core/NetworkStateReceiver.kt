@@ -30,8 +30,8 @@ class NetworkStateReceiver(
         // State is read now, and the delayed callback reports it even if it changes during the
         // delay.
         val isConnected = activeNetwork != null && activeNetwork.isConnected
-        // Broadcasts arriving within a second of the last handled one are ignored
-        if (SystemClock.elapsedRealtime() - lastCheckTime < 1000) return
+        // A broadcast arriving within a second of the last one replaces its pending report
+        if (SystemClock.elapsedRealtime() - lastCheckTime < 1000) handler.removeCallbacksAndMessages(null)
         lastCheckTime = SystemClock.elapsedRealtime()
 
         handler.postDelayed({

@@ -10,8 +10,8 @@ object DisplayUtils {
         get() = Resources.getSystem().displayMetrics.widthPixels
 
     /**
-     * Adds 0.5, then rounds up: 1.5 px becomes 2, while 2.0 becomes 3.
+     * Adds 0.5, then truncates, rounding to the nearest pixel: 1.5 px becomes 2, while 2.0 stays 2.
      */
     fun dpToPx(dps: Float) =
-            Math.ceil((Resources.getSystem().displayMetrics.density * dps + 0.5f).toDouble()).toInt()
+            (Resources.getSystem().displayMetrics.density * dps + 0.5f).toInt()
 }

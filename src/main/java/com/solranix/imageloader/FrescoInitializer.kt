@@ -41,7 +41,7 @@ object FrescoInitializer {
         configBuilder.setMainDiskCacheConfig(mainDiskCacheConfig)
         configBuilder.setSmallImageDiskCacheConfig(DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(context.applicationContext.cacheDir)
-                .setBaseDirectoryName("fresco_cache")
+                .setBaseDirectoryName("fresco_small_cache")
                 .setMaxCacheSize(1048576L * 100L)
                 .build())
     }

@@ -132,13 +132,13 @@ class LoadStateAdapter(private val wrappedAdapter: RecyclerView.Adapter<Recycler
             footer = newFooter
 
             if (newFooter == EXTRA_NONE) {
-                notifyItemRemoved(wrappedItemCount)
+                notifyItemRemoved(wrappedItemCount - headerOffset)
 
             } else if (hadFooter) {
-                notifyItemChanged(wrappedItemCount)
+                notifyItemChanged(wrappedItemCount - headerOffset)
 
             } else {
-                notifyItemInserted(wrappedItemCount)
+                notifyItemInserted(wrappedItemCount - headerOffset)
 
             }
         }

@@ -21,6 +21,7 @@ import io.ellato.sdk.buildStickerUri
 import okhttp3.Request
 import okio.Okio
 import java.io.File
+import java.io.IOException
 
 /**
  * Builds the bottom-sheet share dialog; each row downloads the sticker only when tapped.
@@ -56,10 +57,11 @@ object ShareDialogHelper {
                     val req = Request.Builder()
                             .url(uri.toString())
                             .build()
-                    // A null body throws here and reaches the subscriber's error handler like any
-                    // other failure.
+                    // An error status or a null body throws here and reaches the subscriber's error
+                    // handler like any other failure.
                     val bytes = HttpFetcher.client
                             .newCall(req).execute()
+                            .also { if (!it.isSuccessful) throw IOException("HTTP ${it.code()}") }
                             .body()!!.bytes()
                     // The same value is both written to and emitted, so callers receive the file
                     // that holds the image.

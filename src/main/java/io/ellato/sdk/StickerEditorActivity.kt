@@ -19,7 +19,7 @@ class StickerEditorActivity : AppCompatActivity(), StickerWebView.WebDelegate {
 
         setContentView(editorView)
 
-        val layers: String = intent.getStringExtra("layers")
+        val layers: String = intent.getStringExtra("layers") ?: ""
         editorView.initApp(layers)
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import com.android.camera.CameraHolder
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -16,8 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
-/** Robolectric's shadow camera stands in for the device: a back camera and a front one. */
+/** Robolectric's shadow camera stands in for the device: a back camera and a front one, none held open. */
 fun addCameras(vararg facings: Int) {
+    CameraHolder.instance().releaseImmediately()
     ShadowCamera.clearCameraInfo()
     facings.forEachIndexed { id, facing ->
         ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply { this.facing = facing; orientation = if (id == 0) 90 else 270 })

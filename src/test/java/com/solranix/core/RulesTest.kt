@@ -1,7 +1,10 @@
 package com.solranix.core
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -42,6 +46,22 @@ class RulesTest {
         assertTrue(debouncer.checkAndSchedule())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         assertFalse(debouncer.checkAndSchedule())
+    }
+
+    @Test
+    fun networkReceiverReportsTheLastOfQuickChanges() {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val events = ArrayList<String>()
+        NetworkStateReceiver(500L, { events += "connected" }, { events += "disconnected" }).register(app)
+        for (network in listOf<NetworkInfo?>(null, online)) {
+            connectivity.setActiveNetworkInfo(network)
+            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, network == null))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("connected"), events)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.solranix.imageloader
 
 import android.app.Activity
 import android.view.View
+import com.facebook.cache.common.SimpleCacheKey
+import com.facebook.imagepipeline.core.ImagePipelineFactory
 import io.ellato.StandIn
 import io.ellato.waitUntil
 import org.junit.Assert.assertArrayEquals
@@ -23,6 +25,14 @@ class ImageLoaderTest {
         view.setImageUrl("${StandIn.url}/api/png/test?size=40", ImageSize.SIZE_20DP)
         assertFalse(view.getDrawable(0).hasSize)
         waitUntil { view.getDrawable(0).hasSize }
+    }
+
+    @Test
+    fun smallImagesAreCachedApartFromTheMainCache() {
+        val factory = ImagePipelineFactory.getInstance()
+        val key = SimpleCacheKey("small image")
+        factory.smallImageFileCache.insert(key) { it.write(byteArrayOf(1, 2, 3)) }
+        assertFalse(factory.mainFileCache.hasKey(key))
     }
 
     private fun measure(width: Int, height: Int, minWidth: Int = 0, maxWidth: Int = 0, maxHeight: Int = 0, ratio: Float = 0f,

@@ -1,6 +1,9 @@
 package com.solranix.lists
 
 import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -18,7 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PagedListTest {
@@ -115,6 +120,17 @@ class PagedListTest {
     }
 
     @Test
+    fun aFailedNextPageRetriesWhenTheNetworkComesBack() {
+        source.requests.last().second.apply { onNext(7 to page(0, 3)); onComplete() }
+        view.inlineRetryClickAction!!()
+        source.requests.last().second.onError(RuntimeException("offline"))
+        shadowOf(Looper.getMainLooper()).idle()
+        view.context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("0", "3", "3"), source.requests.map { it.first })
+    }
+
+    @Test
     fun listChangesReachTheOuterAdapterPastTheHeader() {
         val outer = LoadStateAdapter(adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>,
             DefaultInlineErrorView::class.java.name, DefaultInlineProgressView::class.java.name) {}
@@ -128,9 +144,11 @@ class PagedListTest {
         adapter.addItems(listOf("b", "c"))
         adapter.removeFirstMatch { it == "b" }
         outer.setFooter(2)
-        assertEquals(listOf("insert 0 1", "insert 1 1", "insert 2 2", "remove 2 1", "insert 2 1"), events)
+        assertEquals(listOf("insert 0 1", "insert 1 1", "insert 2 2", "remove 2 1", "insert 3 1"), events)
         assertEquals(4, outer.itemCount)
         assertEquals(LoadStateAdapter.TYPE_LOADING, outer.getItemViewType(0))
         assertEquals(LoadStateAdapter.TYPE_FAILURE, outer.getItemViewType(3))
+        outer.setFooter(LoadStateAdapter.EXTRA_NONE)
+        assertEquals("the footer row after the header goes", "remove 3 1", events.last())
     }
 }

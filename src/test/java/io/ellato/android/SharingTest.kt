@@ -119,6 +119,16 @@ class SharingTest {
     }
 
     @Test
+    fun aStickerServerErrorEndsInItsToast() {
+        val activity = mainScreen(11, 12)
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        stickerAuthority = "127.0.0.1:${StandIn.port}/missing"
+        click(shareSheet(activity).findViewById(R.id.ll_image_share_other))
+        waitUntil { toastIs(app.getString(R.string.sticker_share_error)) }
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
     fun imageRowsHandTheStickerToTheirAppOrItsStorePage() {
         val activity = mainScreen(11, 12)
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
@@ -184,7 +194,7 @@ class SharingTest {
         val activity = mainScreen(11, 12)
         install("com.vkontakte.android")
         logInToVk()
-        stickerAuthority = "127.0.0.1:1"
+        stickerAuthority = "127.0.0.1:${StandIn.port}/missing"
         click(activity.findViewById(R.id.fl_vk))
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_start_export))
         waitUntil { toastIs(app.getString(R.string.vk_share_error)) }

@@ -60,9 +60,9 @@ class AvatarAndEditorTest {
         assertEquals("face_def", view.ellatoState!!.layers)
     }
 
-    private fun editor(): Pair<StickerEditorActivity, WebView> {
+    private fun editor(layers: String? = "face_abc"): Pair<StickerEditorActivity, WebView> {
         val activity = Robolectric.buildActivity(StickerEditorActivity::class.java,
-            StickerEditorActivity.createIntent(Robolectric.setupActivity(Activity::class.java), "face_abc")).setup().get()
+            StickerEditorActivity.createIntent(Robolectric.setupActivity(Activity::class.java), layers)).setup().get()
         return activity to activity.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as WebView }
     }
 
@@ -85,8 +85,8 @@ class AvatarAndEditorTest {
     }
 
     @Test
-    fun editorCameraShowClosesWithoutAResult() {
-        val (activity, web) = editor()
+    fun editorOpensWithoutLayersAndCameraShowClosesWithoutAResult() {
+        val (activity, web) = editor(null)
         (shadowOf(web).getJavascriptInterface("AndroidBridge") as StickerWebView.JsBridge).camera("show")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)

@@ -94,7 +94,7 @@ class CameraActivityTest {
 
     @Test
     fun aFailedUploadOrAnUnreadableAnswerShowsTheCameraAgain() {
-        for (url in listOf("http://127.0.0.1:1/api/process", "${StandIn.url}/api/png/not-json")) {
+        for (url in listOf("http://127.0.0.1:1/api/process", "${StandIn.url}/api/png/not-json", "${StandIn.url}/api/missing")) {
             ImageUploader.processUrl = url
             val activity = open()
             activity.findViewById<View>(R.id.tv_status).performClick()

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 
-import com.solranix.lists.R2
+import com.solranix.lists.R
 
 @Keep
 class DefaultErrorView : RetryFrameLayout {
@@ -18,26 +18,26 @@ class DefaultErrorView : RetryFrameLayout {
     var errorButton: TextView? = null
 
     constructor(context: Context?) : super(context) {
-        LayoutInflater.from(context).inflate(R2.layout.default_error_view, this, true)
-        errorText = findViewById(R2.id.error_text)
-        errorButton = findViewById(R2.id.error_button)
+        LayoutInflater.from(context).inflate(R.layout.default_error_view, this, true)
+        errorText = findViewById(R.id.error_text)
+        errorButton = findViewById(R.id.error_button)
         // Taps go through retry(), so they share the 400 ms repeat guard with the
         // network-triggered retries from RetryFrameLayout.
         errorButton?.setOnClickListener { retry() }
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R2.layout.default_error_view, this, true)
-        errorText = findViewById(R2.id.error_text)
-        errorButton = findViewById(R2.id.error_button)
+        LayoutInflater.from(context).inflate(R.layout.default_error_view, this, true)
+        errorText = findViewById(R.id.error_text)
+        errorButton = findViewById(R.id.error_button)
         errorButton?.setOnClickListener { retry() }
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        LayoutInflater.from(context).inflate(R2.layout.default_error_view, this, true)
-        errorText = findViewById(R2.id.error_text)
-        errorButton = findViewById(R2.id.error_button)
+        LayoutInflater.from(context).inflate(R.layout.default_error_view, this, true)
+        errorText = findViewById(R.id.error_text)
+        errorButton = findViewById(R.id.error_button)
         errorButton?.setOnClickListener { retry() }
     }
 

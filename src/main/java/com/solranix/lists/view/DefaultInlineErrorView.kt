@@ -6,26 +6,26 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 
-import com.solranix.lists.R2
+import com.solranix.lists.R
 
 @Keep
 class DefaultInlineErrorView : RetryFrameLayout {
 
     constructor(context: Context?) : super(context) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_error_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_inline_error_view, this, true)
         // If the layout has no error_button, no listener is set and nothing fails.
-        findViewById<View?>(R2.id.error_button)?.setOnClickListener { retry() }
+        findViewById<View?>(R.id.error_button)?.setOnClickListener { retry() }
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_error_view, this, true)
-        findViewById<View?>(R2.id.error_button)?.setOnClickListener { retry() }
+        LayoutInflater.from(context).inflate(R.layout.default_inline_error_view, this, true)
+        findViewById<View?>(R.id.error_button)?.setOnClickListener { retry() }
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_error_view, this, true)
-        findViewById<View?>(R2.id.error_button)?.setOnClickListener { retry() }
+        LayoutInflater.from(context).inflate(R.layout.default_inline_error_view, this, true)
+        findViewById<View?>(R.id.error_button)?.setOnClickListener { retry() }
     }
 
     /**
@@ -34,7 +34,7 @@ class DefaultInlineErrorView : RetryFrameLayout {
      * becomes 48.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(context.resources.getDimension(R2.dimen.inline_height).toInt(), View.MeasureSpec.EXACTLY))
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(context.resources.getDimension(R.dimen.inline_height).toInt(), View.MeasureSpec.EXACTLY))
     }
 
 }

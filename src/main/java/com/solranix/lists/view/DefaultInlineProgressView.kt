@@ -7,22 +7,22 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 
-import com.solranix.lists.R2
+import com.solranix.lists.R
 
 @Keep
 class DefaultInlineProgressView : FrameLayout {
 
     constructor(context: Context?) : super(context) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_inline_progress_view, this, true)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_inline_progress_view, this, true)
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        LayoutInflater.from(context).inflate(R2.layout.default_inline_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_inline_progress_view, this, true)
     }
 
     /**
@@ -30,7 +30,7 @@ class DefaultInlineProgressView : FrameLayout {
      * 48). Width still follows the parent.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(context.resources.getDimension(R2.dimen.inline_height).toInt(), View.MeasureSpec.EXACTLY))
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(context.resources.getDimension(R.dimen.inline_height).toInt(), View.MeasureSpec.EXACTLY))
     }
 
 }

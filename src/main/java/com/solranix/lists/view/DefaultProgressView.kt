@@ -6,22 +6,22 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 
-import com.solranix.lists.R2
+import com.solranix.lists.R
 
 @Keep
 class DefaultProgressView : FrameLayout {
 
     constructor(context: Context?) : super(context) {
-        LayoutInflater.from(context).inflate(R2.layout.default_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_progress_view, this, true)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R2.layout.default_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_progress_view, this, true)
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        LayoutInflater.from(context).inflate(R2.layout.default_progress_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.default_progress_view, this, true)
     }
 
 }

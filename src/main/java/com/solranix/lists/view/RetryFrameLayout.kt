@@ -30,12 +30,21 @@ open class RetryFrameLayout : FrameLayout {
 
         super.setVisibility(newVisibility)
 
-        // The receiver is registered only on a change into VISIBLE and unregistered only on a
-        // change out of it. Repeating the same value never registers or unregisters twice.
+        // The receiver is registered on a change into VISIBLE and unregistered on a change out
+        // of it. Repeating the same value never registers or unregisters twice.
         if (newVisibility == View.VISIBLE && oldVisibility != View.VISIBLE) {
             networkStateReceiver.register(context)
         } else if (newVisibility != View.VISIBLE && oldVisibility == View.VISIBLE) {
             networkStateReceiver.unregister(context)
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        // A view that is created visible never changes into VISIBLE, so it registers here.
+        if (visibility == View.VISIBLE) {
+            networkStateReceiver.register(context)
         }
     }
 

@@ -10,6 +10,7 @@ import io.ellato.android.net.HttpFetcher
 import io.ellato.sdk.buildStickerUri
 import okhttp3.Request
 import okio.Okio
+import java.io.IOException
 
 object StickerExporter {
 
@@ -41,6 +42,7 @@ object StickerExporter {
                             val response = HttpFetcher.client
                                     .newCall(Request.Builder().url(uri.toString()).build())
                                     .execute()
+                            if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                             val bytes = response.body()!!.bytes()
                             // One file is overwritten for every sticker and is deleted in finally,
                             // even after an error or disposal.

@@ -3,6 +3,7 @@ package io.ellato.sdk.util
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -12,14 +13,15 @@ import okhttp3.RequestBody
 object ImageUploader {
 
     private val client = OkHttpClient()
-    private val imageType = MediaType.parse("image")
+    private val imageType = MediaType.parse("image/jpeg")
 
     /** the processing service's address */
     internal var processUrl = "https://service.example/api/process"
 
     /**
      * The returned function blocks on the network call, so it must run off the main thread. It
-     * encodes the bitmap as JPEG at quality 66 and throws when the response has no body.
+     * encodes the bitmap as JPEG at quality 66 and throws on an error status or when the response
+     * has no body.
      */
     fun createBitmapUploader(context: Context): (Bitmap) -> String {
         return {
@@ -42,6 +44,7 @@ object ImageUploader {
             .build()
 
         val response = client.newCall(request).execute()
+        if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
 
         val responseBody = response.body()
 
