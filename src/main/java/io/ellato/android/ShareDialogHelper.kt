@@ -61,7 +61,7 @@ object ShareDialogHelper {
                     // handler like any other failure.
                     val bytes = HttpFetcher.client
                             .newCall(req).execute()
-                            .also { if (!it.isSuccessful) throw IOException("HTTP ${it.code()}") }
+                            .also { if (!it.isSuccessful) { it.close(); throw IOException("HTTP ${it.code()}") } }
                             .body()!!.bytes()
                     // The same value is both written to and emitted, so callers receive the file
                     // that holds the image.

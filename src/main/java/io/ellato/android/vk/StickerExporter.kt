@@ -42,7 +42,7 @@ object StickerExporter {
                             val response = HttpFetcher.client
                                     .newCall(Request.Builder().url(uri.toString()).build())
                                     .execute()
-                            if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
+                            if (!response.isSuccessful) { response.close(); throw IOException("HTTP ${response.code()}") }
                             val bytes = response.body()!!.bytes()
                             // One file is overwritten for every sticker and is deleted in finally,
                             // even after an error or disposal.

@@ -44,7 +44,7 @@ object ImageUploader {
             .build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
+        if (!response.isSuccessful) { response.close(); throw IOException("HTTP ${response.code()}") }
 
         val responseBody = response.body()
 
