@@ -31,16 +31,16 @@ object ListUtils {
     fun findLastVisiblePosition(recyclerView: RecyclerView): Int {
         val layoutManager = recyclerView.layoutManager
         // Any LinearLayoutManager subclass passes; other or absent managers give NO_POSITION.
-        if (layoutManager != null && (layoutManager.javaClass == LinearLayoutManager::class.java || layoutManager is LinearLayoutManager)) {
-            return (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+        if (layoutManager is LinearLayoutManager) {
+            return layoutManager.findLastVisibleItemPosition()
         }
         return RecyclerView.NO_POSITION
     }
 
     fun findFirstVisiblePosition(recyclerView: RecyclerView): Int {
         val layoutManager = recyclerView.layoutManager
-        if (layoutManager != null && (layoutManager.javaClass == LinearLayoutManager::class.java || layoutManager is LinearLayoutManager)) {
-            return (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        if (layoutManager is LinearLayoutManager) {
+            return layoutManager.findFirstVisibleItemPosition()
         }
         return RecyclerView.NO_POSITION
     }

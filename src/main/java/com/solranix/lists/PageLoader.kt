@@ -7,7 +7,7 @@ import io.reactivex.Observable
  */
 interface PageLoader<T> {
 
-    fun loadPage(controller: PagedListController, page: Int, refresh: Boolean): Observable<T>
+    fun loadPage(controller: PagedListController, size: Int, refresh: Boolean): Observable<T>
 
     fun loadPageByTag(controller: PagedListController, tag: String, size: Int): Observable<T>
 

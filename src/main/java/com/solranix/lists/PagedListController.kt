@@ -22,11 +22,11 @@ class PagedListController(
   pageSize: Int = 30,
   cursor: String? = null) {
 
-  private var isRefreshing: Boolean = false
+  private var hasError: Boolean = false
   private var isLoadingMore: Boolean = false
   private var isLoading: Boolean = false
   private var pagedView: PagedView? = null
-  private val pageCursor = PagingState2()
+  private val pageCursor = PageCursor()
   private val scrollListener: PageScrollListener = PageScrollListener()
   private val endlessListener: PreloadScrollListener?
   private val mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -52,7 +52,7 @@ class PagedListController(
     view.setOnRefreshListener { loadItems(true) }
     view.retryClickAction = { loadMore() }
     view.inlineRetryClickAction = {
-      isRefreshing = false
+      hasError = false
       reload()
     }
     view.dataObserver = object : RecyclerView.AdapterDataObserver() {
@@ -68,7 +68,7 @@ class PagedListController(
         updateView()
       }
     }
-    if (autoLoad && (force || canLoadMore())) {
+    if (autoLoad && (force || isEmpty())) {
       if (delay == 0L) loadMore()
       else {
         showLoadingFirst()
@@ -98,12 +98,12 @@ class PagedListController(
     pagedView?.showContent()
   }
 
-  private fun showEnd() {
+  private fun showEmpty() {
     pagedView?.showEmpty()
   }
 
   private fun showLoadingIndicator() {
-    pagedView?.setTopLoading(loadDirection == LoadDirection.TOP)
+    pagedView?.showInlineLoading(loadDirection == LoadDirection.TOP)
   }
 
   private fun showLoadingFirst() {
@@ -111,37 +111,37 @@ class PagedListController(
   }
 
   private fun showError() {
-    pagedView?.setBottomLoading(loadDirection == LoadDirection.TOP)
+    pagedView?.showInlineError(loadDirection == LoadDirection.TOP)
   }
 
   private fun showRetry() {
     pagedView?.showError()
   }
 
-  private fun hideFooter() {
+  private fun stopRefreshing() {
     pagedView?.stopRefreshing()
   }
 
-  private fun canLoadMore(): Boolean {
-    return dataDelegate.isLoading
+  private fun isEmpty(): Boolean {
+    return dataDelegate.isEmpty
   }
 
   private fun finishLoading() {
     isLoading = false
     isLoadingMore = false
-    hideFooter()
+    stopRefreshing()
   }
 
   /**
    * The view is only touched on the main thread. This runs inline when already there and is posted
-   * otherwise. While isLoadingMore is set and not refreshing, the view is left unchanged.
+   * otherwise. While isLoadingMore is set and no error is shown, the view is left unchanged.
    */
   private fun updateView() {
     val runnable = Runnable {
-      if (isRefreshing) {
-        if (canLoadMore()) showRetry() else showError()
+      if (hasError) {
+        if (isEmpty()) showRetry() else showError()
       } else if (!isLoadingMore) {
-        if (canLoadMore()) showEnd()
+        if (isEmpty()) showEmpty()
         else showContent()
       }
     }
@@ -152,8 +152,8 @@ class PagedListController(
     }
   }
 
-  fun setPageSize(page: Int) {
-    pageCursor.advanceTo(page)
+  fun setTotalCount(totalCount: Int) {
+    pageCursor.advanceTo(totalCount)
   }
 
   fun loadMore() {
@@ -194,10 +194,10 @@ class PagedListController(
       // main-loop pass instead of running inside the scroll callback.
       if (deferred) {
         mainHandler.post {
-          if (canLoadMore()) showLoadingFirst()
+          if (isEmpty()) showLoadingFirst()
           else showLoadingIndicator()
         }
-      } else if (canLoadMore()) showLoadingFirst()
+      } else if (isEmpty()) showLoadingFirst()
       else showLoadingIndicator()
     }
   }
@@ -208,22 +208,22 @@ class PagedListController(
         return upstream
           .doOnNext(object : Consumer<Any> {
             override fun accept(t: Any) {
-              isRefreshing = false
+              hasError = false
               isLoadingMore = false
               updateView()
             }
           })
           .doOnComplete(object : Action {
             override fun run() {
-              isRefreshing = false
+              hasError = false
             }
           })
           .doOnError(object : Consumer<Throwable> {
             override fun accept(t: Throwable) {
               // Only the first-page load built by loadItems passes refresh = true, so only that
               // load clears existing data on error, and only when clearOnError is set.
-              if (refresh && clearOnError) dataDelegate.refresh()
-              isRefreshing = true
+              if (refresh && clearOnError) dataDelegate.clear()
+              hasError = true
             }
           })
           .doOnTerminate(object : Action {
@@ -266,7 +266,7 @@ class PagedListController(
       }
       // Repeated scroll events while a page is in flight are no-ops, because loadWithCursor
       // returns early while isLoading is set.
-      if (shouldLoad && autoLoad && !isRefreshing) loadWithCursor(true)
+      if (shouldLoad && autoLoad && !hasError) loadWithCursor(true)
     }
   }
 }

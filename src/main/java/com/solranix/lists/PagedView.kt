@@ -181,28 +181,29 @@ open class PagedView : FrameLayout {
     }
 
     /**
-     * force selects the header, otherwise the footer. Top loading passes 1, bottom passes 2.
+     * atTop selects the header, otherwise the footer. Loading passes EXTRA_DETERMINATE_FOOTER, an
+     * error passes 2.
      */
-    fun setTopLoading(force: Boolean) {
+    fun showInlineLoading(atTop: Boolean) {
         setVisibleViews(1, contentView!!, errorView!!, progressView!!, emptyView!!)
         when {
-            force -> adapterWrapper?.setHeader(1)
-            else -> adapterWrapper?.setFooter(1)
+            atTop -> adapterWrapper?.setHeader(LoadStateAdapter.EXTRA_DETERMINATE_FOOTER)
+            else -> adapterWrapper?.setFooter(LoadStateAdapter.EXTRA_DETERMINATE_FOOTER)
         }
     }
 
-    fun setBottomLoading(force: Boolean) {
+    fun showInlineError(atTop: Boolean) {
         setVisibleViews(1, contentView!!, errorView!!, progressView!!, emptyView!!)
         when {
-            force -> adapterWrapper?.setHeader(2)
+            atTop -> adapterWrapper?.setHeader(2)
             else -> adapterWrapper?.setFooter(2)
         }
     }
 
     fun resetLoadingState() {
-        // 0 clears both the header and footer loading states.
-        adapterWrapper?.setHeader(0)
-        adapterWrapper?.setFooter(0)
+        // EXTRA_NONE clears both the header and footer loading states.
+        adapterWrapper?.setHeader(LoadStateAdapter.EXTRA_NONE)
+        adapterWrapper?.setFooter(LoadStateAdapter.EXTRA_NONE)
     }
 
     fun stopRefreshing() {

@@ -1,10 +1,10 @@
 package com.solranix.lists
 
 /**
- * Paging status a list exposes, plus a way to reload it.
+ * Paging status a list exposes, plus a way to clear it.
  */
 interface PagingState {
     val itemCount: Int
-    val isLoading: Boolean
-    fun refresh()
+    val isEmpty: Boolean
+    fun clear()
 }

@@ -10,7 +10,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.solranix.lists.PagingState2
+import com.solranix.lists.PageCursor
 import com.solranix.lists.decoration.GridSpacingDecoration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +29,7 @@ class RulesTest {
 
     @Test
     fun pagingStateAdvancesUntilTheTarget() {
-        val state = PagingState2(30).apply { text = "0" }
+        val state = PageCursor(30).apply { text = "0" }
         state.advanceTo(100)
         assertEquals("30", state.text)
         state.advanceTo(100)

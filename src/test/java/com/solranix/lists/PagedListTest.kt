@@ -39,15 +39,15 @@ class PagedListTest {
     private inner class Source : PagingState, PageLoader<Pair<Int, List<String>>> {
         val requests = ArrayList<Pair<String, PublishSubject<Pair<Int, List<String>>>>>()
         override val itemCount get() = adapter.size()
-        override val isLoading get() = adapter.size() == 0
-        override fun refresh() = adapter.clear()
-        override fun loadPage(controller: PagedListController, page: Int, refresh: Boolean) = loadPageByTag(controller, "0", page)
+        override val isEmpty get() = adapter.size() == 0
+        override fun clear() = adapter.clear()
+        override fun loadPage(controller: PagedListController, size: Int, refresh: Boolean) = loadPageByTag(controller, "0", size)
         override fun loadPageByTag(controller: PagedListController, tag: String, size: Int): Observable<Pair<Int, List<String>>> =
             PublishSubject.create<Pair<Int, List<String>>>().also { requests += tag to it }
         override fun publish(controller: PagedListController, result: Observable<Pair<Int, List<String>>>, refresh: Boolean) {
             result.subscribe({
                 if (refresh) adapter.replaceItems(it.second) else adapter.addItems(it.second)
-                controller.setPageSize(it.first)
+                controller.setTotalCount(it.first)
             }, {})
         }
     }

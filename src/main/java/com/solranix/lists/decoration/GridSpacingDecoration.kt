@@ -47,24 +47,22 @@ open class GridSpacingDecoration(private val spacing: Int, private val edgeSpaci
     }
 
     private fun isFirstColumn(parent: RecyclerView, pos: Int): Boolean {
-        val spanIndex = getSpanIndex2(parent, pos)
+        val spanIndex = getSpanIndex(parent, pos)
         return spanIndex == 0
     }
 
     private fun isLastColumn(parent: RecyclerView, pos: Int): Boolean {
         // An item spanning the whole width is both first and last column.
-        return getSpanIndex2(parent, pos) + getSpanSize2(parent, pos) == getSpanCount2(parent)
+        return getSpanIndex(parent, pos) + getSpanSize(parent, pos) == getSpanCount(parent)
     }
 
     // Walks back from the last item to the start of the last row (span index 0)
     private fun isLastRow(parent: RecyclerView, pos: Int, itemCount: Int): Boolean {
-        var itemAmount = itemCount
-        itemAmount -= 1
         var lastRowIndex = 0
-        var i = itemAmount
+        var i = itemCount - 1
         // For an empty adapter the loop never runs and lastRowIndex stays 0.
         while (i >= 0) {
-            if (getSpanIndex2(parent, i) == 0) {
+            if (getSpanIndex(parent, i) == 0) {
                 lastRowIndex = i
                 break
             }
@@ -75,18 +73,18 @@ open class GridSpacingDecoration(private val spacing: Int, private val edgeSpaci
         return pos >= lastRowIndex
     }
 
-    private fun getSpanCount2(parent: RecyclerView): Int {
+    private fun getSpanCount(parent: RecyclerView): Int {
         // Any other layout manager makes this cast throw ClassCastException.
         val layoutManager = parent.layoutManager as GridLayoutManager
         return layoutManager.spanCount
     }
 
-    private fun getSpanIndex2(parent: RecyclerView, pos: Int): Int {
+    private fun getSpanIndex(parent: RecyclerView, pos: Int): Int {
         val layoutManager = parent.layoutManager as GridLayoutManager
-        return layoutManager.spanSizeLookup.getSpanIndex(pos, getSpanCount2(parent))
+        return layoutManager.spanSizeLookup.getSpanIndex(pos, getSpanCount(parent))
     }
 
-    private fun getSpanSize2(parent: RecyclerView, pos: Int): Int {
+    private fun getSpanSize(parent: RecyclerView, pos: Int): Int {
         val layoutManager = parent.layoutManager as GridLayoutManager
         return layoutManager.spanSizeLookup.getSpanSize(pos)
     }

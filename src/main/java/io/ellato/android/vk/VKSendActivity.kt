@@ -63,17 +63,17 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
         pagedView?.setAdapter(adapter!!)
         pagedView?.recyclerView?.setPadding(0, 8.toPx(), 0, 8.toPx())
         pagedView?.recyclerView?.clipToPadding = false
-        // Pages of 30 are requested at first; publish later overwrites the controller's pageSize
-        // with the response's total count.
+        // Pages of 30 are requested; publish passes each response's total count to the
+        // controller, which moves its cursor on by a page until that count is reached.
         helper = PagedListController(this, this, pageSize = 30)
         helper?.attach(pagedView!!)
     }
 
-    override val isLoading: Boolean get() = adapter?.size() == 0
+    override val isEmpty: Boolean get() = adapter?.size() == 0
 
     override val itemCount: Int get() = adapter?.size() ?: 0
 
-    override fun refresh() {
+    override fun clear() {
         adapter?.clear()
     }
 
@@ -99,7 +99,7 @@ class VKSendActivity : AppCompatActivity(), PagingState, PageLoader<Pair<Int, Ar
             if (reload) adapter?.replaceItems(it.second)
             else adapter?.addItems(it.second)
             // it.first is total_count from the response.
-            helper.setPageSize(it.first)
+            helper.setTotalCount(it.first)
         }, ErrorIgnorer)
     }
 

@@ -1,6 +1,6 @@
 package com.solranix.lists
 
-class PagingState2(initialSize: Int = 30) {
+class PageCursor(initialSize: Int = 30) {
 
     @Volatile var text: String? = ""
         @Synchronized get
