@@ -47,11 +47,11 @@ open class PngFiles(private val folderName: String) {
 
     companion object DirectoryHelper {
         // Makes a second attempt if the first deletion fails
-        fun deleteFolder(file: File?) {
+        fun deleteFile(file: File?) {
             if (file != null && !deleteEntry(file)) deleteEntry(file)
         }
 
-        // Returns false for a missing file, so deleteFolder retries once and gets the same result.
+        // Returns false for a missing file, so deleteFile retries once and gets the same result.
         private fun deleteEntry(file: File?): Boolean = file?.takeIf { it.exists() }?.let {
             if (it.isDirectory) deleteRecursively(it) else it.delete()
         } ?: false

@@ -44,7 +44,7 @@ object ExternalShareHelper {
             Observable
                     .fromCallable<String> {
                         HttpFetcher.fetch(telegramBotUrl
-                                + "?user_id=" + SdkInfo.describe(context)
+                                + "?user_id=" + SdkInfo.getUniqueId(context)
                                 + "&platform=android"
                                 + "&layers=" + layers)
                     }

@@ -126,10 +126,10 @@ class MainActivity : AppCompatActivity() {
             DisplayUtils.dpToPx(20),
             listPaddingMin.toInt(),
             needsSpacing = { position ->
-                stickerAdapter!!.isFullWidthItem(position)
+                stickerAdapter!!.isCardItem(position)
             },
             needsDrawing = { position ->
-                stickerAdapter!!.isFullWidthItem(position)
+                stickerAdapter!!.isCardItem(position)
             }
         )
         recyclerView?.addItemDecoration(itemDecoration!!)
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
             return getItemViewType(position) != 0
         }
 
-        fun isFullWidthItem(position: Int): Boolean {
+        fun isCardItem(position: Int): Boolean {
             val type = getItemViewType(position)
             // Stickers and the sharing header get a shadow and rounded corners.
             return type == 0 || type == SHARING_HEADER_ITEM_TYPE

@@ -30,11 +30,11 @@ object ShareDialogHelper {
 
     // Downloads the sticker image into a file; storage permission is only requested for non-private files.
     private fun buildStickerFileSingle(activity: Activity, privateFile: Boolean,
-                                       width: Int, layers: String, emoji: Int): Observable<File> {
+                                       width: Int, layers: String, stickerCode: Int): Observable<File> {
 
-        // A private file needs no runtime permission, so the layer and emoji pair is emitted
+        // A private file needs no runtime permission, so the layers and sticker pair is emitted
         // directly. Otherwise RxPermissions emits once for WRITE_EXTERNAL_STORAGE.
-        val rights = if (privateFile) Observable.just(Pair(layers, emoji))
+        val rights = if (privateFile) Observable.just(Pair(layers, stickerCode))
         else RxPermissions(activity)
                 .requestEach(WRITE_EXTERNAL_STORAGE)
                 .map {
@@ -46,14 +46,14 @@ object ShareDialogHelper {
                                 Toast.LENGTH_SHORT).show()
                         throw IllegalStateException("No storage permission")
                     }
-                    Pair(layers, emoji)
+                    Pair(layers, stickerCode)
                 }
 
         return rights
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .map { (users, sticker) ->
-                    val uri = buildStickerUri(users, width, sticker)
+                .map { (stickerLayers, sticker) ->
+                    val uri = buildStickerUri(stickerLayers, width, sticker)
                     val req = Request.Builder()
                             .url(uri.toString())
                             .build()
@@ -65,12 +65,12 @@ object ShareDialogHelper {
                             .body()!!.bytes()
                     // The same value is both written to and emitted, so callers receive the file
                     // that holds the image.
-                    val dir = if (privateFile) AppStorage().getDirFor(activity)
-                    else AppStorage().getDir()
+                    val file = if (privateFile) AppStorage().getPrivateFile(activity)
+                    else AppStorage().getPublicFile()
                     // Closing flushes the buffer. Without it, bytes could stay unwritten.
                     // Okio.sink replaces any earlier contents of the file.
-                    Okio.buffer(Okio.sink(dir)).write(bytes).close()
-                    dir
+                    Okio.buffer(Okio.sink(file)).write(bytes).close()
+                    file
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .showProgress(activity)

@@ -5,7 +5,7 @@ import io.ellato.sdk.util.AppPrefs
 
 object SdkInfo {
     /** returns the unique id provided by [AppPrefs] */
-    fun describe(context: Context): String {
+    fun getUniqueId(context: Context): String {
         // This is the same id that StickerWebView puts in App.init.
         return AppPrefs.getUniqueId(context)
     }

@@ -9,16 +9,16 @@ internal var stickerAuthority = "avatars.example"
  * build sticker uri for passing to generic image loader
  * @param layers layers string
  * @param size sticker size in pixels
- * @param scale scale prefixed to the layers path segment when not 0
+ * @param stickerCode sticker code prefixed to the layers path segment when not 0
  */
-fun buildStickerUri(layers: String, size: Int, scale: Int = 0) = with(Uri.Builder()) {
+fun buildStickerUri(layers: String, size: Int, stickerCode: Int = 0) = with(Uri.Builder()) {
     scheme("http")
     encodedAuthority(stickerAuthority)
     appendPath("api")
     appendPath("png")
-    // For example, scale 2 and size 208 give the decoded path /api/png/s2;<layers>?size=208.
+    // For example, sticker code 2 and size 208 give the decoded path /api/png/s2;<layers>?size=208.
     // appendPath percent-encodes the segment.
-    appendPath(if (scale != 0) "s$scale;$layers" else layers)
+    appendPath(if (stickerCode != 0) "s$stickerCode;$layers" else layers)
     appendQueryParameter("size", size.toString())
     build()
 }

@@ -9,11 +9,11 @@ import com.solranix.lists.decoration.GridSpacingDecoration
 import io.ellato.android.R
 
 class ShadowItemDecoration(context: Context,
-                           spacingDp: Int,
-                           edgesDp: Int,
+                           spacing: Int,
+                           edgeSpacing: Int,
                            needsSpacing: (Int) -> Boolean,
                            private val needsDrawing: (Int) -> Boolean)
-    : GridSpacingDecoration(spacingDp, edgesDp, needsSpacing) {
+    : GridSpacingDecoration(spacing, edgeSpacing, needsSpacing) {
 
     private val shadow = ContextCompat.getDrawable(context, R.drawable.bg_shadow)!!
     private val padding: Int = DisplayUtils.dpToPx(20)

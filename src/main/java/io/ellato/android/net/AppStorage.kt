@@ -4,10 +4,10 @@ import android.content.Context
 import com.solranix.core.PngFiles
 
 /**
- * Only the private directory needs a Context; both use the "EllaTo" name.
+ * Only the private file needs a Context; both use the "EllaTo" name.
  */
 class AppStorage : PngFiles("EllaTo") {
-    fun getDir() = getPublicPng()
+    fun getPublicFile() = getPublicPng()
 
-    fun getDirFor(context: Context) = getPrivatePng(context)
+    fun getPrivateFile(context: Context) = getPrivatePng(context)
 }

@@ -58,9 +58,8 @@ class ShareTargetView : LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_share_target, this, true)
         val imageView: ImageView = findViewById(R.id.iv_icon)
         val textView: TextView = findViewById(R.id.tv_text)
-        // Indices 0 and 1 are positions in the ShareTargetView styleable array. A missing
-        // attribute yields null and leaves that view empty.
-        imageView.setImageDrawable(array.getDrawable(0))
-        textView.text = array.getText(1)
+        // A missing attribute yields null and leaves that view empty.
+        imageView.setImageDrawable(array.getDrawable(R.styleable.ShareTargetView_android_src))
+        textView.text = array.getText(R.styleable.ShareTargetView_android_text)
     }
 }

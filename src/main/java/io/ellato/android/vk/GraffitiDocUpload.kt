@@ -8,11 +8,7 @@ import java.io.File
 
 class GraffitiDocUpload(doc: File) : VKUploadDocBase(doc) {
 
-    private val uploadRequestFactory: GraffitiDocUpload.UploadRequestFactory
-
-    init {
-        uploadRequestFactory = UploadRequestFactory()
-    }
+    private val uploadRequestFactory = UploadRequestFactory()
 
     protected override fun getServerRequest(): VKRequest {
         return uploadRequestFactory.createUploadServerRequest()

@@ -20,7 +20,7 @@ object StickerExporter {
 
     private class StickerDownloadTask(private val stickerList: IntArray, private val layers: String) : ObservableOnSubscribe<Pair<Int, Int>> {
         override fun subscribe(source: ObservableEmitter<Pair<Int, Int>>) {
-            val file = AppStorage().getDirFor(EllaToApp.appContext)
+            val file = AppStorage().getPrivateFile(EllaToApp.appContext)
             try {
                 // Progress is (1-based position, total) and is sent before the sticker is tried,
                 // e.g. (1, 5) for the first of five.
@@ -66,7 +66,7 @@ object StickerExporter {
                     source.onComplete()
                 }
             } finally {
-                PngFiles.deleteFolder(file)
+                PngFiles.deleteFile(file)
             }
         }
     }

@@ -19,9 +19,9 @@ object VKClient {
     fun login(activity: Activity) {
         // Login is started only when this SDK check returns false; otherwise the call does
         // nothing.
-        val vkSdkWasInitialized = VKSdk.isLoggedIn()
+        val loggedIn = VKSdk.isLoggedIn()
         when {
-            vkSdkWasInitialized -> {
+            loggedIn -> {
 
             }
             else -> {
