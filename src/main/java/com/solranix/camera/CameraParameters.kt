@@ -11,7 +11,7 @@ class CameraParameters(
 
         val enabled: Boolean = true,
 
-        val cameraId: Int? = null,
+        val forceOrientation: Int? = null,
 
         val mirror: Boolean = false,
 
@@ -29,7 +29,7 @@ class CameraParameters(
 
         val bitmapListener: ((bitmap: Bitmap) -> Unit)? = null,
 
-        val faceListener: ((faces: Array<Camera.Face>, sensorOrientation: Int, displayOrientation: Int) -> Unit)? = null
+        val faceListener: ((faces: Array<Camera.Face>, previewWidth: Int, previewHeight: Int) -> Unit)? = null
 
 ) {
         @Suppress("unused")

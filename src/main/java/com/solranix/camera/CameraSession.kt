@@ -46,9 +46,6 @@ class CameraSession private constructor(
         if (parameters.faceListener != null) {
             camera.setFaceDetectionListener { faces, _ ->
                 parameters.faceListener?.invoke(faces, previewSize.width, previewSize.height)
-                if (!faces.isNullOrEmpty()) {
-
-                }
             }
         }
     }
@@ -127,7 +124,7 @@ class CameraSession private constructor(
         }
 
     val jpegOrientation: Int
-        get() = parameters.cameraId ?: appliedRotation
+        get() = parameters.forceOrientation ?: appliedRotation
 
     fun focusAt(x: Int, y: Int, previewWidth: Int, previewHeight: Int) {
         try {
@@ -201,18 +198,18 @@ class CameraSession private constructor(
             }
             val previewSize = CameraUtils.getOptimalPreviewSize(
                 params,
-                parameters.previewSize.first.toInt(),
-                parameters.previewSize.second.toInt(),
-                parameters.previewSize.third.toInt()
+                parameters.previewSize.first,
+                parameters.previewSize.second,
+                parameters.previewSize.third
             )
             if (previewSize != null) {
                 params.setPreviewSize(previewSize.width, previewSize.height)
             }
             val pictureSize = CameraUtils.getOptimalPictureSize(
                 params,
-                parameters.pictureSize.first.toInt(),
-                parameters.pictureSize.second.toInt(),
-                parameters.pictureSize.third.toInt()
+                parameters.pictureSize.first,
+                parameters.pictureSize.second,
+                parameters.pictureSize.third
             )
             if (pictureSize != null) {
                 params.setPictureSize(pictureSize.width, pictureSize.height)
@@ -332,8 +329,8 @@ class CameraSession private constructor(
             // The sensor reports unknown, for example when the device lies flat; the last rotation
             // is kept.
             if (deviceOrientation == ORIENTATION_UNKNOWN) return
-            val forceOrientation = parameters.cameraId
-            // When parameters.cameraId is set, it replaces the sensor reading.
+            val forceOrientation = parameters.forceOrientation
+            // When parameters.forceOrientation is set, it replaces the sensor reading.
             val newDeviceRotation = CameraUtils.getJpegRotation(
                 forceOrientation ?: deviceOrientation,
                 camera.cameraId

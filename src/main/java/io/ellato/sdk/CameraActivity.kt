@@ -45,9 +45,7 @@ import org.json.JSONObject
 
 class CameraActivity : AppCompatActivity() {
 
-    private val rxPermissionsLazy = lazy { RxPermissions(this) }
-
-    private val rxPermissions: RxPermissions get() = rxPermissionsLazy.value
+    private val rxPermissions: RxPermissions by lazy { RxPermissions(this) }
 
     private var contentLayout: LinearLayout? = null
     private var cameraRoot: ConstrainedFrameLayout? = null
@@ -64,10 +62,10 @@ class CameraActivity : AppCompatActivity() {
     private var permanentlyDenied = false
 
     /**
-     * Message 0 runs capture on the main looper. scheduleRestart and cancelRestart post and remove
+     * Message 0 runs capture on the main looper. scheduleCapture and cancelCapture post and remove
      * only this message.
      */
-    private val restartHandler: Handler = object : Handler(Looper.getMainLooper()) {
+    private val captureHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 0 -> cameraView?.capture()
@@ -101,15 +99,15 @@ class CameraActivity : AppCompatActivity() {
                     } else {
                         setStatusText(R.string.sf_camera_move_closer)
                     }
-                    cancelRestart()
+                    cancelCapture()
                     indicatorView?.animateToIdle(true)
                 } else {
                     setStatusText(R.string.sf_camera_taking_photo)
-                    scheduleRestart()
+                    scheduleCapture()
                     indicatorView?.animateToShow(true)
                 }
             } else {
-                cancelRestart()
+                cancelCapture()
                 setStatusText(R.string.sf_camera_move_face)
                 indicatorView?.animateToIdle(true)
             }
@@ -197,7 +195,7 @@ class CameraActivity : AppCompatActivity() {
     override fun onPause() {
         // The pending capture is removed before the camera is released, so it cannot fire on a
         // released camera.
-        cancelRestart()
+        cancelCapture()
         cameraView?.releaseCamera()
         super.onPause()
     }
@@ -313,17 +311,17 @@ class CameraActivity : AppCompatActivity() {
 
     private fun pictureSizeLimit() = 800
 
-    private fun scheduleRestart() {
+    private fun scheduleCapture() {
         // Only the first good frame posts a capture. Later good frames leave its 2000 ms timer
         // running, and any bad or empty frame removes it, so a capture needs two seconds of steady
         // framing.
-        if (!restartHandler.hasMessages(0)) {
-            restartHandler.sendMessageDelayed(Message.obtain(restartHandler, 0), RESTART_AFTER_SUCCESS_TIMER)
+        if (!captureHandler.hasMessages(0)) {
+            captureHandler.sendMessageDelayed(Message.obtain(captureHandler, 0), CAPTURE_AFTER_SUCCESS_DELAY)
         }
     }
 
-    private fun cancelRestart() {
-        restartHandler.removeMessages(0)
+    private fun cancelCapture() {
+        captureHandler.removeMessages(0)
     }
 
     private fun handleCapturedPhoto(bitmap: Bitmap?) {
@@ -378,7 +376,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     companion object IntentFactory {
-        private const val RESTART_AFTER_SUCCESS_TIMER = 2000L
+        private const val CAPTURE_AFTER_SUCCESS_DELAY = 2000L
         private const val SQUARE_FACE = 0.07f
 
         /**

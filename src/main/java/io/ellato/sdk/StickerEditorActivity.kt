@@ -10,9 +10,7 @@ import android.support.v7.app.AppCompatActivity
  */
 class StickerEditorActivity : AppCompatActivity(), StickerWebView.WebDelegate {
 
-    private val editorViewLazy = lazy { StickerWebView(this, this) }
-
-    private val editorView: StickerWebView get() = editorViewLazy.value
+    private val editorView: StickerWebView by lazy { StickerWebView(this, this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
