@@ -69,13 +69,7 @@ class CameraParameters(
                  * These apply when no size is passed. Preview and picture defaults hold the same
                  * values.
                  */
-                private val DEFAULT_PREVIEW_SIZE = Triple(1920, 1080, 1920)
-                private val DEFAULT_PICTURE_SIZE = Triple(1920, 1080, 1920)
-
-                internal val defaultPreviewSize: Triple<Int, Int, Int>
-                        get() = DEFAULT_PREVIEW_SIZE
-
-                internal val defaultPictureSize: Triple<Int, Int, Int>
-                        get() = DEFAULT_PICTURE_SIZE
+                internal val defaultPreviewSize = Triple(1920, 1080, 1920)
+                internal val defaultPictureSize = Triple(1920, 1080, 1920)
         }
 }

@@ -12,7 +12,7 @@ class Debouncer(private val delayMillis: Long) {
 
     @Synchronized
     fun hasPendingMessage(): Boolean {
-        return handler.hasMessages(messageId)
+        return handler.hasMessages(MESSAGE_ID)
     }
 
     // Returns true while a previous delay is still running, otherwise starts a new one
@@ -31,16 +31,14 @@ class Debouncer(private val delayMillis: Long) {
 
     @Synchronized
     fun scheduleDelayed(delayMillis: Long) {
-        handler.sendEmptyMessageDelayed(messageId, delayMillis)
+        handler.sendEmptyMessageDelayed(MESSAGE_ID, delayMillis)
     }
 
-    companion object Helper {
+    companion object {
         private val MESSAGE_ID = 0
         /**
          * Every caller of instance shares this one object and its pending window.
          */
-        private val DEFAULT = Debouncer(100L)
-        private val messageId get() = MESSAGE_ID
-        val instance get() = DEFAULT
+        val instance = Debouncer(100L)
     }
 }

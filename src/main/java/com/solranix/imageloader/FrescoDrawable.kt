@@ -127,11 +127,9 @@ class FrescoDrawable(context: Context) : ForwardingDrawable(null) {
 
     var imageScaleType: ScalingUtils.ScaleType
         set(value) {
-            val hierarchy = hierarchy
             hierarchy.setActualImageScaleType(value)
         }
         get() {
-            val hierarchy = hierarchy
             // Throws NullPointerException if the hierarchy reports no scale type.
             return hierarchy.actualImageScaleType!!
         }
@@ -173,7 +171,6 @@ class FrescoDrawable(context: Context) : ForwardingDrawable(null) {
 
 
     fun setCircle(value: Boolean) {
-        val hierarchy = hierarchy
         roundingParams.setRoundAsCircle(value)
         hierarchy.setRoundingParams(roundingParams)
     }
@@ -199,7 +196,6 @@ class FrescoDrawable(context: Context) : ForwardingDrawable(null) {
         if (uriFilter != null && uriFilter(uri)) {
             requestBuilder.setCacheChoice(ImageRequest.CacheChoice.SMALL)
         }
-        val controllerBuilder = controllerBuilder
         controllerBuilder.reset()
         controllerBuilder.setImageRequest(requestBuilder.build())
         // The builder is shared across loads, and the current controller is passed to it along

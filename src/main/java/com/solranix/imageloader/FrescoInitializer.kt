@@ -15,8 +15,8 @@ import okhttp3.OkHttpClient
 object FrescoInitializer {
     fun initialize(context: Context) {
         val configBuilder = ImagePipelineConfig.newBuilder(context).apply {
-            this@apply.setDownsampleEnabled(true)
-            this@apply.setNetworkFetcher(OkHttpNetworkFetcher(OkHttpClient()))
+            setDownsampleEnabled(true)
+            setNetworkFetcher(OkHttpNetworkFetcher(OkHttpClient()))
             configureCache(this, context)
         }
         Fresco.initialize(context, configBuilder.build())

@@ -87,7 +87,7 @@ class SingleFrescoView : BaseFrescoView {
 
     var imageScaleType: ScaleType
         set(value) {
-            frescoDrawable.imageScaleType = (value)
+            frescoDrawable.imageScaleType = value
         }
         get() = frescoDrawable.imageScaleType
 

@@ -3,7 +3,7 @@ package com.solranix.lists
 enum class LoadDirection {
     TOP, BOTTOM;
 
-    companion object FACTORY {
+    companion object {
         /**
          * Only 1 maps to TOP; every other value yields BOTTOM.
          */
