@@ -9,7 +9,7 @@ import com.android.camera.CameraHolder
  */
 class CameraParameters(
 
-        val enabled: Boolean = true,
+        val cropToFill: Boolean = true,
 
         val forceOrientation: Int? = null,
 

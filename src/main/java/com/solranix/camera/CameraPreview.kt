@@ -106,14 +106,14 @@ class CameraPreview(
         closeCamera(true)
     }
 
-    fun closeCamera(safe: Boolean) {
+    fun closeCamera(releaseHolder: Boolean) {
         if (!modeApplied && session == null) return
         modeApplied = false
-        detachCamera(safe)
+        detachCamera(releaseHolder)
     }
 
-    private fun detachCamera(safe: Boolean) {
-        session?.stop(safe)
+    private fun detachCamera(releaseHolder: Boolean) {
+        session?.stop(releaseHolder)
         session = null
     }
 
@@ -176,15 +176,15 @@ class CameraPreview(
         }
     }
 
-    fun fireShutter(triggerAF: Boolean) {
+    fun fireShutter(decodeBitmap: Boolean) {
         if (mode == Mode.FRONT && flash == Flash.ON) {
             setFrontalFlashEnabled(true)
             // The 300 ms delay lets the white overlay and full brightness show before the shot.
             // session is read when the delay ends, so a camera closed in the meantime means no
             // picture.
-            Handler(Looper.getMainLooper()).postDelayed({ session?.takePicture(triggerAF) }, 300)
+            Handler(Looper.getMainLooper()).postDelayed({ session?.takePicture(decodeBitmap) }, 300)
         } else {
-            session?.takePicture(triggerAF)
+            session?.takePicture(decodeBitmap)
         }
     }
 
@@ -271,7 +271,7 @@ class CameraPreview(
 
     override fun getCameraPreviewHeight(): Int = session?.previewSize?.height ?: 0
 
-    override fun shouldCropToFill(): Boolean = parameters.enabled
+    override fun shouldCropToFill(): Boolean = parameters.cropToFill
 
     private inner class TouchGestureHandler(context: Context) :
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {

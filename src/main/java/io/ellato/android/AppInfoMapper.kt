@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 internal object AppInfoMapper : io.reactivex.functions.Function<JSONObject, PromoNotification> {
 
-    override fun apply(appInfo: JSONObject): PromoNotification {
+    override fun apply(notification: JSONObject): PromoNotification {
         // Receives only the notification object, not the whole response.
-        return PromoNotification.buildFromJson(appInfo)
+        return PromoNotification.buildFromJson(notification)
     }
 }
