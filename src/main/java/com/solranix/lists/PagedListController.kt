@@ -110,7 +110,7 @@ class PagedListController(
     pagedView?.showProgress()
   }
 
-  private fun showError() {
+  private fun showInlineError() {
     pagedView?.showInlineError(loadDirection == LoadDirection.TOP)
   }
 
@@ -139,7 +139,7 @@ class PagedListController(
   private fun updateView() {
     val runnable = Runnable {
       if (hasError) {
-        if (isEmpty()) showRetry() else showError()
+        if (isEmpty()) showRetry() else showInlineError()
       } else if (!isLoadingMore) {
         if (isEmpty()) showEmpty()
         else showContent()
